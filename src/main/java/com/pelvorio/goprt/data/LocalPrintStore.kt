@@ -59,51 +59,51 @@ object LocalPrintStore {
     /** 附近的演示打印点位。 */
     val nearbyPrinters: List<Printer> = listOf(
         Printer(
-            id = "p1", name = "赵叔家共享打印点", ip = "192.168.1.105",
-            locationDesc = "3 号楼 2 单元 101 室",
-            pendingCount = 120,
-            priceTable = PrintCatalog.defaultPriceTable(0.2),
-            startHour = 480, endHour = 1320,
+            id = "p1", name = "赵叔家共享打印点", ipAddress = "192.168.1.105",
+            locationDescription = "3 号楼 2 单元 101 室",
+            distanceMeters = 120,
+            prices = PrintCatalog.defaultPriceTable(0.2),
+            openFrom = 480, openTo = 1320,
             status = PrinterStatus(PrinterState.IDLE, true, 342)
         ),
         Printer(
-            id = "p2", name = "社区便利店（收银台）", ip = "192.168.1.120",
-            locationDesc = "小区西门底商",
-            pendingCount = 50,
+            id = "p2", name = "社区便利店（收银台）", ipAddress = "192.168.1.120",
+            locationDescription = "小区西门底商",
+            distanceMeters = 50,
             // 该点位不提供 A5 彩色双面
-            priceTable = PrintCatalog.defaultPriceTable(0.3)
+            prices = PrintCatalog.defaultPriceTable(0.3)
                 .filterKeys { it != PrintCatalog.priceKey("a5", "color-duplex") },
-            startHour = 420, endHour = 1380,
+            openFrom = 420, openTo = 1380,
             status = PrinterStatus(PrinterState.IDLE, true, 1205)
         ),
         Printer(
-            id = "p3", name = "物业前台自助机", ip = "192.168.1.130",
-            locationDesc = "1 号楼大堂",
-            pendingCount = 260,
-            priceTable = PrintCatalog.restrict(
+            id = "p3", name = "物业前台自助机", ipAddress = "192.168.1.130",
+            locationDescription = "1 号楼大堂",
+            distanceMeters = 260,
+            prices = PrintCatalog.restrict(
                 PrintCatalog.defaultPriceTable(0.5), listOf("a4", "a5"), listOf("bw")
             ),
-            startHour = 540, endHour = 1080,
+            openFrom = 540, openTo = 1080,
             status = PrinterStatus(PrinterState.PRINTING, true, 518)
         ),
         Printer(
-            id = "p4", name = "7 号楼邻家打印", ip = "192.168.1.141",
-            locationDesc = "7 号楼 1 单元 402 室",
-            pendingCount = 180,
-            priceTable = PrintCatalog.restrict(
+            id = "p4", name = "7 号楼邻家打印", ipAddress = "192.168.1.141",
+            locationDescription = "7 号楼 1 单元 402 室",
+            distanceMeters = 180,
+            prices = PrintCatalog.restrict(
                 PrintCatalog.defaultPriceTable(0.25), listOf("a4"), listOf("bw", "color")
             ),
-            startHour = null, endHour = null,
+            openFrom = null, openTo = null,
             status = PrinterStatus(PrinterState.IDLE, true, 96)
         ),
         Printer(
-            id = "p5", name = "快递驿站打印角", ip = "192.168.1.160",
-            locationDesc = "小区北门快递驿站",
-            pendingCount = 320,
-            priceTable = PrintCatalog.restrict(
+            id = "p5", name = "快递驿站打印角", ipAddress = "192.168.1.160",
+            locationDescription = "小区北门快递驿站",
+            distanceMeters = 320,
+            prices = PrintCatalog.restrict(
                 PrintCatalog.defaultPriceTable(0.35), listOf("a4"), listOf("bw")
             ),
-            startHour = 480, endHour = 1200,
+            openFrom = 480, openTo = 1200,
             status = PrinterStatus(PrinterState.IDLE, true, 41)
         )
     )
@@ -122,7 +122,7 @@ object LocalPrintStore {
                 printerId = "p1",
                 printerName = "赵叔家共享打印点",
                 fileSize = 486000L,
-                originalPages = 4,
+                pageCount = 4,
                 copies = 1,
                 materialId = "a4",
                 materialName = "A4",
@@ -132,7 +132,7 @@ object LocalPrintStore {
                 isDuplex = true,
                 securityType = JobSecurityType.SENSITIVE_MANUAL_TRIGGER,
                 status = JobStatus.COMPLETED,
-                estimatedCost = 1.52,
+                totalPriceYuan = 1.52,
                 pickupCode = "A-8920",
                 createdAtTimestamp = System.currentTimeMillis() - 93_600_000L
             ),
@@ -141,7 +141,7 @@ object LocalPrintStore {
                 printerId = "p2",
                 printerName = "社区便利店（收银台）",
                 fileSize = 212000L,
-                originalPages = 2,
+                pageCount = 2,
                 copies = 2,
                 materialId = "a3",
                 materialName = "A3",
@@ -151,7 +151,7 @@ object LocalPrintStore {
                 isDuplex = false,
                 securityType = JobSecurityType.NORMAL_IMMEDIATE,
                 status = JobStatus.COMPLETED,
-                estimatedCost = 3.6,
+                totalPriceYuan = 3.6,
                 pickupCode = "A-8915",
                 createdAtTimestamp = System.currentTimeMillis() - 180_000_000L
             )
@@ -198,14 +198,14 @@ object LocalPrintStore {
         // 站点无价格表时使用默认价格表。
         val sites = runCatching { ApplicationApi.sites() }.getOrElse { emptyList() }
         // A failed call writes an empty list, which clears any sites loaded earlier. Every site
-        // gets the fixed 0..1440 window, zero pending and an idle, online status, whatever the
+        // gets the fixed 0..1440 window, zero distance and an idle, online status, whatever the
         // site data holds.
         _onlinePrinters.value = sites.map { s ->
             Printer(
-                id = s.id, name = s.name, ip = "", locationDesc = s.address,
-                pendingCount = 0,
-                priceTable = if (s.prices.isNotEmpty()) s.prices else PrintCatalog.defaultPriceTable(0.20),
-                startHour = 0, endHour = 1440,
+                id = s.id, name = s.name, ipAddress = "", locationDescription = s.address,
+                distanceMeters = 0,
+                prices = if (s.prices.isNotEmpty()) s.prices else PrintCatalog.defaultPriceTable(0.20),
+                openFrom = 0, openTo = 1440,
                 status = PrinterStatus(PrinterState.IDLE, true, 0)
             )
         }
@@ -263,7 +263,7 @@ object LocalPrintStore {
             printerId = printer.id,
             printerName = printer.name,
             fileSize = fileSize,
-            originalPages = pageCount.coerceAtLeast(1),
+            pageCount = pageCount.coerceAtLeast(1),
             copies = copies,
             materialId = mat.id,
             materialName = mat.name,
@@ -273,11 +273,11 @@ object LocalPrintStore {
             isDuplex = svc.isDuplex,
             securityType = securityType,
             status = if (isImmediate) JobStatus.PRINTING else JobStatus.WAITING_FOR_TRIGGER,
-            estimatedCost = priceFor(printer, mat.id, svc.id, pageCount.coerceAtLeast(1), copies),
+            totalPriceYuan = priceFor(printer, mat.id, svc.id, pageCount.coerceAtLeast(1), copies),
             // 未传入取件码时生成本地取件码。
             pickupCode = pickupCode.ifBlank { "A-${SecureRandom().asKotlinRandom().nextInt(1000, 9999)}" },
             footerEnabled = footerEnabled,
-            idempotencyKey = java.util.UUID.randomUUID().toString(),
+            oneTimeToken = java.util.UUID.randomUUID().toString(),
             gatewayJobId = gatewayJobId
         )
         // The new job goes on top without sorting, and then OrderSync.push sends it out.

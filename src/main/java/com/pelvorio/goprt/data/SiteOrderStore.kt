@@ -28,24 +28,24 @@ object SiteOrderStore {
         // replaceAll and upsert keep.
         return listOf(
             SiteOrder(
-                id = "so-1", orderNo = "A-1289", source = "站点打印机",
-                copies = 3, pages = 1, size = "A4", color = "黑白打印", total = 0.60,
+                id = "so-1", pickupCode = "A-1289", printerName = "站点打印机",
+                copies = 3, pages = 1, materialName = "A4", serviceName = "黑白打印", amountYuan = 0.60,
                 createdAt = now - 6 * minute
             ),
             SiteOrder(
-                id = "so-2", orderNo = "A-1288", source = "站点打印机",
-                copies = 8, pages = 2, size = "A4", color = "黑白双面", total = 6.08,
+                id = "so-2", pickupCode = "A-1288", printerName = "站点打印机",
+                copies = 8, pages = 2, materialName = "A4", serviceName = "黑白双面", amountYuan = 6.08,
                 createdAt = now - 26 * minute
             ),
             SiteOrder(
-                id = "so-3", orderNo = "A-1287", source = "站点打印机",
-                copies = 2, pages = 1, size = "A4", color = "彩色打印", total = 1.20,
-                createdAt = now - 55 * minute, picked = true
+                id = "so-3", pickupCode = "A-1287", printerName = "站点打印机",
+                copies = 2, pages = 1, materialName = "A4", serviceName = "彩色打印", amountYuan = 1.20,
+                createdAt = now - 55 * minute, pickedUp = true
             ),
             SiteOrder(
-                id = "so-4", orderNo = "A-1286", source = "站点打印机",
-                copies = 1, pages = 1, size = "A5", color = "黑白打印", total = 0.12,
-                createdAt = now - 180 * minute, picked = true, urgent = false
+                id = "so-4", pickupCode = "A-1286", printerName = "站点打印机",
+                copies = 1, pages = 1, materialName = "A5", serviceName = "黑白打印", amountYuan = 0.12,
+                createdAt = now - 180 * minute, pickedUp = true
             )
         )
     }
@@ -77,7 +77,7 @@ object SiteOrderStore {
     fun markPrinted(id: String) {
         _orders.update { list ->
             list.map {
-                if (it.id == id) it.copy(picked = false, status = "waiting_pickup") else it
+                if (it.id == id) it.copy(pickedUp = false, status = "waiting_pickup") else it
             }
         }
         OrderSync.updateStatus(id, "waiting_pickup")
@@ -98,7 +98,7 @@ object SiteOrderStore {
     fun markPicked(id: String) {
         _orders.update { list ->
             list.map {
-                if (it.id == id) it.copy(picked = true) else it
+                if (it.id == id) it.copy(pickedUp = true) else it
             }
         }
         OrderSync.updateStatus(id, "done")

@@ -19,7 +19,7 @@ object ClientApi {
 
     private const val KEY = "YOUR_CLIENT_KEY"
     /** Set true to talk to the local dev server at [LOCAL_DEV_URL]. */
-    private const val USE_LOCAL_DEV = false
+    private const val USE_LOCAL_DEV = true
     private const val LOCAL_DEV_URL = "http://127.0.0.1:8787"
     private const val PROD_URL = "https://api.example"
     val baseUrl: String get() = if (USE_LOCAL_DEV) LOCAL_DEV_URL else PROD_URL
@@ -138,7 +138,7 @@ object ClientApi {
         mode = o.optString("mode", "immediate"),
         footer = o.optBoolean("footer", true),
         pickupCode = o.optString("pickupCode"),
-        jobFileId = o.optString("jobId"),
+        jobId = o.optString("jobId"),
         status = o.optString("status", "waiting_pickup"),
         createdAt = o.optLong("createdAt"),
         updatedAt = o.optLong("updatedAt"),

@@ -31,7 +31,7 @@ object LpdPrinter {
                     out.flush()
                     expectAck(`in`)
 
-                    // 控制文件 cfA + jobNumber + host（C2 + size + '\0'）+ ACK
+                    // 控制文件 cfA + jobNumber + host（C2 + 十进制 size + 空格 + 文件名，内容以 '\0' 结尾）+ ACK
                     val control = buildString {
                         append("H$host\n")
                         append("Proot\n")
@@ -42,17 +42,15 @@ object LpdPrinter {
                         append("NGoPrt\n")
                     }.toByteArray(Charsets.US_ASCII)
                     out.writeByte(0x02)
-                    out.write("cfA001$host\n".toByteArray(Charsets.US_ASCII))
-                    out.writeInt(control.size)
+                    out.write("${control.size} cfA001$host\n".toByteArray(Charsets.US_ASCII))
                     out.write(control)
                     out.writeByte(0x00)   // 控制文件以 '\0' 结尾
                     out.flush()
                     expectAck(`in`)
 
-                    // 数据文件 dfA001（C3 + size + '\0'）+ ACK
+                    // 数据文件 dfA001（C3 + 十进制 size + 空格 + 文件名，内容以 '\0' 结尾）+ ACK
                     out.writeByte(0x03)
-                    out.write("dfA001$host\n".toByteArray(Charsets.US_ASCII))
-                    out.writeInt(data.size)
+                    out.write("${data.size} dfA001$host\n".toByteArray(Charsets.US_ASCII))
                     out.write(data)
                     out.writeByte(0x00)   // 数据文件也以 '\0' 结尾
                     out.flush()

@@ -143,8 +143,8 @@ object OrderSync {
         materialName = r.material,
         serviceId = r.serviceId,
         serviceName = r.service,
-        isColorPrint = r.serviceId.startsWith("color"),
-        duplexEnabled = r.serviceId.endsWith("duplex"),
+        isColor = r.serviceId.startsWith("color"),
+        isDuplex = r.serviceId.endsWith("duplex"),
         securityType = if (r.mode == "manual") JobSecurityType.SENSITIVE_MANUAL_TRIGGER else JobSecurityType.NORMAL_IMMEDIATE,
         status = when (r.status) {
             "waiting_trigger" -> JobStatus.WAITING_FOR_TRIGGER
@@ -156,7 +156,7 @@ object OrderSync {
         totalPriceYuan = r.amountCents / 100.0,
         pickupCode = r.pickupCode,
         footerEnabled = r.footer,
-        createdAtMillis = r.createdAt,
+        createdAtTimestamp = r.createdAt,
         gatewayJobId = r.jobId,
     )
 
@@ -167,12 +167,12 @@ object OrderSync {
         printerName = r.printerName,
         pages = r.pages,
         copies = r.copies,
-        material = r.material,
-        service = r.service,
-        totalYuan = r.amountCents / 100.0,
+        materialName = r.material,
+        serviceName = r.service,
+        amountYuan = r.amountCents / 100.0,
         createdAt = r.createdAt,
-        printed = r.status == "done",
-        footer = r.footer,
+        pickedUp = r.status == "done",
+        footerPrinted = r.footer,
         jobId = r.jobId,
         status = r.status,
     )

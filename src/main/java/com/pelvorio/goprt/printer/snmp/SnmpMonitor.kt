@@ -21,9 +21,9 @@ class SnmpMonitor(
     private val timeoutMs: Int = 3000
 ) {
     companion object {
-        const val OID_HR_PRINTER_STATUS = ""
-        const val OID_HR_PRINTER_ERROR = ""
-        const val OID_PRINTER_PAGE_COUNT = ""
+        const val OID_HR_PRINTER_STATUS = "1.3.6.1.2.1.25.3.5.1.1.1"
+        const val OID_HR_PRINTER_ERROR = "1.3.6.1.2.1.25.3.5.1.2.1"
+        const val OID_PRINTER_PAGE_COUNT = "1.3.6.1.2.1.43.10.2.1.4.1.1"
     }
 
     suspend fun queryPrinterStatus(): PrinterStatus = withContext(Dispatchers.IO) {
@@ -33,8 +33,8 @@ class SnmpMonitor(
         if (printerStatusCode == null && pageCount == 0L) {
             return@withContext PrinterStatus(
                 state = PrinterState.OFFLINE,
-                connected = false,
-                pageCount = 0,
+                isOnline = false,
+                totalPagesPrinted = 0,
                 errorMessage = ""
             )
         }
@@ -48,8 +48,8 @@ class SnmpMonitor(
 
         return@withContext PrinterStatus(
             state = state,
-            connected = true,
-            pageCount = pageCount
+            isOnline = true,
+            totalPagesPrinted = pageCount
         )
     }
 
@@ -111,11 +111,11 @@ class SnmpMonitor(
         getRequest.write(0xA0) // Context-specific tag [0] for GET-REQUEST
         val getRequestContent = ByteArrayOutputStream()
         // Request-id
-        getRequestContent.write(byteArrayOf())
+        getRequestContent.write(byteArrayOf(0x02, 0x01, 0x01))
         // Error-status
-        getRequestContent.write(byteArrayOf())
+        getRequestContent.write(byteArrayOf(0x02, 0x01, 0x00))
         // Error-index
-        getRequestContent.write(byteArrayOf())
+        getRequestContent.write(byteArrayOf(0x02, 0x01, 0x00))
         getRequestContent.write(varBindListBytes)
 
         val getReqContentBytes = getRequestContent.toByteArray()
@@ -127,7 +127,7 @@ class SnmpMonitor(
         message.write(0x30) // Sequence
         val msgContent = ByteArrayOutputStream()
         // Version
-        msgContent.write(byteArrayOf())
+        msgContent.write(byteArrayOf(0x02, 0x01, 0x00))
         // Community: OCTET STRING
         msgContent.write(0x04)
         msgContent.write(communityBytes.size)

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Equality spans all five fields, so resized same-Uri images differ.
  */
-private data class PreviewImage(
+data class PreviewImage(
     val uri: Uri,
     val name: String,
     val sizeBytes: Long,
