@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material.icons.rounded.LocationOn
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -75,7 +76,7 @@ fun MapPickerScreen(
         topBar = {
             TopAppBar(
                 title = {},
-                navigationIcon = { IconButton(onClick = onBack) { } },
+                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Outlined.ArrowBack, "返回") } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = screenBg),
             )
         },
@@ -160,7 +161,7 @@ fun MapPickerScreen(
                 )
                 Spacer(Modifier.height(14.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    TextButton(onClick = onBack, modifier = Modifier.weight(1f)) {}
+                    TextButton(onClick = onBack, modifier = Modifier.weight(1f)) { Text("取消") }
                     // The button is disabled while no point is chosen. The early return also
                     // covers a null point. This formula must stay identical to the displayed
                     // latitude and longitude, or the confirmed value will differ from what is
@@ -173,7 +174,7 @@ fun MapPickerScreen(
                         modifier = Modifier.weight(1f),
                         enabled = point != null,
                         shape = RoundedCornerShape(12.dp),
-                    ) {}
+                    ) { Text("确认位置") }
                 }
             }
         }
