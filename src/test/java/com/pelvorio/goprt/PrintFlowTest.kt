@@ -1,0 +1,96 @@
+package com.pelvorio.goprt
+
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.pelvorio.goprt.data.LocalPrintStore
+import com.pelvorio.goprt.data.model.JobStatus
+import com.pelvorio.goprt.data.model.PrintJob
+import com.pelvorio.goprt.data.remote.OrderSync
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J3 print order and J4 orders, from the home screen, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PrintFlowTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun click(text: String) {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Opens 赵叔家共享打印点 (A4 黑白 ¥0.20/页) and submits a picked PDF of [pages] pages. */
+    private fun submitPdf(pages: Int, manual: Boolean = false) {
+        compose.waitUntil(10_000) { OrderSync.online.value }
+        click("赵叔家共享打印点")
+        compose.onNodeWithText("选择文件").performClick()
+        answerPicker(compose.activity, shareFile(compose.activity, "doc$pages.pdf", pdf(pages)))
+        compose.waitForIdle()
+        if (manual) click("到店触发打印")
+        click("提交打印")
+    }
+
+    private fun newestJob(): PrintJob = LocalPrintStore.jobs.value.first()
+
+    private fun serverStatus(job: PrintJob) = serverOrders().single { it.optString("pickupCode") == job.pickupCode }.getString("status")
+
+    @Test
+    fun matchingPdfIsFiledAtItsPriceAndReachesTheServer() {
+        val before = LocalPrintStore.jobs.value.size
+        submitPdf(1)
+        compose.waitUntil(10_000) { LocalPrintStore.jobs.value.size == before + 1 && newestJob().id.startsWith("ord-") }
+        val job = newestJob()
+        assertEquals(1, job.pageCount)
+        assertEquals(0.2, job.totalPriceYuan, 1e-9)
+        assertTrue(job.gatewayJobId.startsWith("gj-"))
+        val remote = serverOrders().single { it.getString("id") == job.id }
+        assertEquals(20, remote.getInt("amountCents"))
+        assertEquals("printing", remote.getString("status"))
+        compose.onNodeWithText("我的订单").assertExists()
+    }
+
+    @Test
+    fun pageMismatchAsksThenConfirmBillsActualPagesOrCancelFilesNothing() {
+        val before = LocalPrintStore.jobs.value.size
+        submitPdf(3)
+        compose.onNodeWithText("文件声明 1 页，转换后实际 3 页，将按实际页数计费。").assertExists()
+        compose.onNodeWithText("取消").performClick()
+        compose.waitUntil(5_000) { File("stubs/run/backend.log").readText().contains(Regex("/api/gateway/jobs/gj-\\d+/cancel")) }
+        assertEquals(before, LocalPrintStore.jobs.value.size)
+
+        click("提交打印")
+        compose.onNodeWithText("按 3 页提交").performClick()
+        compose.waitUntil(10_000) { LocalPrintStore.jobs.value.size == before + 1 }
+        assertEquals(3, newestJob().pageCount)
+        assertEquals(0.6, newestJob().totalPriceYuan, 1e-9)
+    }
+
+    @Test
+    fun manualJobPrintsAtThePrinterAndPickUpIsConfirmed() {
+        submitPdf(1, manual = true)
+        compose.waitUntil(10_000) { newestJob().id.startsWith("ord-") }
+        val job = newestJob()
+        assertEquals(JobStatus.WAITING_FOR_TRIGGER, job.status)
+        click("到店打印")
+        compose.waitUntil(5_000) { serverStatus(job) == "printing" }
+        compose.waitUntil(10_000) { LocalPrintStore.jobs.value.first { it.id == job.id }.status == JobStatus.COMPLETED }
+
+        // the site prints it and the server says it waits for pick-up
+        backend("PATCH", "/api/client/orders/${job.id}", JSONObject().put("status", "waiting_pickup"))
+        compose.waitUntil(10_000) { LocalPrintStore.jobs.value.first { it.id == job.id }.status == JobStatus.WAITING_PICKUP }
+        click("确认取件")
+        compose.waitUntil(5_000) { serverStatus(job) == "done" }
+        assertEquals(JobStatus.COMPLETED, LocalPrintStore.jobs.value.first { it.id == job.id }.status)
+    }
+}
