@@ -3,6 +3,8 @@ package com.pelvorio.goprt
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -24,24 +26,24 @@ import org.robolectric.RobolectricTestRunner
 class PrintFlowTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun click(text: String) {
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
-        compose.onNodeWithText(text).performClick()
-        compose.waitForIdle()
-    }
-
     /** Opens 赵叔家共享打印点 (A4 黑白 ¥0.20/页) and submits a picked PDF of [pages] pages. */
     private fun submitPdf(pages: Int, manual: Boolean = false) {
         compose.waitUntil(10_000) { OrderSync.online.value }
-        click("赵叔家共享打印点")
+        compose.tap("赵叔家共享打印点")
         compose.onNodeWithText("选择文件").performClick()
         answerPicker(compose.activity, shareFile(compose.activity, "doc$pages.pdf", pdf(pages)))
         compose.waitForIdle()
-        if (manual) click("到店触发打印")
-        click("提交打印")
+        if (manual) compose.tap("到店触发打印")
+        compose.tap("提交打印")
     }
 
     private fun newestJob(): PrintJob = LocalPrintStore.jobs.value.first()
+
+    /** The job filed with [pickupCode], once it is back under the server's id. */
+    private fun pushed(pickupCode: String): PrintJob {
+        compose.waitUntil(10_000) { LocalPrintStore.jobs.value.any { it.pickupCode == pickupCode && it.id.startsWith("ord-") } }
+        return LocalPrintStore.jobs.value.single { it.pickupCode == pickupCode }
+    }
 
     private fun serverStatus(job: PrintJob) = serverOrders().single { it.optString("pickupCode") == job.pickupCode }.getString("status")
 
@@ -49,8 +51,8 @@ class PrintFlowTest {
     fun matchingPdfIsFiledAtItsPriceAndReachesTheServer() {
         val before = LocalPrintStore.jobs.value.size
         submitPdf(1)
-        compose.waitUntil(10_000) { LocalPrintStore.jobs.value.size == before + 1 && newestJob().id.startsWith("ord-") }
-        val job = newestJob()
+        compose.waitUntil(10_000) { LocalPrintStore.jobs.value.size == before + 1 }
+        val job = pushed(newestJob().pickupCode)
         assertEquals(1, job.pageCount)
         assertEquals(0.2, job.totalPriceYuan, 1e-9)
         assertTrue(job.gatewayJobId.startsWith("gj-"))
@@ -64,12 +66,14 @@ class PrintFlowTest {
     fun pageMismatchAsksThenConfirmBillsActualPagesOrCancelFilesNothing() {
         val before = LocalPrintStore.jobs.value.size
         submitPdf(3)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("取消").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("文件声明 1 页，转换后实际 3 页，将按实际页数计费。").assertExists()
         compose.onNodeWithText("取消").performClick()
         compose.waitUntil(5_000) { File("stubs/run/backend.log").readText().contains(Regex("/api/gateway/jobs/gj-\\d+/cancel")) }
         assertEquals(before, LocalPrintStore.jobs.value.size)
 
-        click("提交打印")
+        compose.tap("提交打印")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("按 3 页提交").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("按 3 页提交").performClick()
         compose.waitUntil(10_000) { LocalPrintStore.jobs.value.size == before + 1 }
         assertEquals(3, newestJob().pageCount)
@@ -78,18 +82,19 @@ class PrintFlowTest {
 
     @Test
     fun manualJobPrintsAtThePrinterAndPickUpIsConfirmed() {
+        val before = LocalPrintStore.jobs.value.size
         submitPdf(1, manual = true)
-        compose.waitUntil(10_000) { newestJob().id.startsWith("ord-") }
-        val job = newestJob()
+        compose.waitUntil(10_000) { LocalPrintStore.jobs.value.size == before + 1 }
+        val job = pushed(newestJob().pickupCode)
         assertEquals(JobStatus.WAITING_FOR_TRIGGER, job.status)
-        click("到店打印")
+        compose.onAllNodesWithText("到店打印").onFirst().performClick() // the newest job is on top
         compose.waitUntil(5_000) { serverStatus(job) == "printing" }
         compose.waitUntil(10_000) { LocalPrintStore.jobs.value.first { it.id == job.id }.status == JobStatus.COMPLETED }
 
         // the site prints it and the server says it waits for pick-up
         backend("PATCH", "/api/client/orders/${job.id}", JSONObject().put("status", "waiting_pickup"))
         compose.waitUntil(10_000) { LocalPrintStore.jobs.value.first { it.id == job.id }.status == JobStatus.WAITING_PICKUP }
-        click("确认取件")
+        compose.tap("确认取件")
         compose.waitUntil(5_000) { serverStatus(job) == "done" }
         assertEquals(JobStatus.COMPLETED, LocalPrintStore.jobs.value.first { it.id == job.id }.status)
     }

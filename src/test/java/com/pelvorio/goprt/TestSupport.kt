@@ -6,6 +6,14 @@ import android.net.Uri
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
@@ -41,4 +49,13 @@ fun answerPicker(activity: Activity, uri: Uri) {
     val shadow = shadowOf(activity)
     val request = shadow.nextStartedActivityForResult
     shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
+
+/** Clicks the node showing [text], first scrolling the screen's list to it when it lies in the list. */
+fun ComposeTestRule.tap(text: String) {
+    if (onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() ||
+        onAllNodes(hasScrollAction() and hasAnyDescendant(hasText(text))).fetchSemanticsNodes().isNotEmpty()
+    ) onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    onNodeWithText(text).performClick()
+    waitForIdle()
 }

@@ -186,8 +186,12 @@ object LocalPrintStore {
 
     /** 把 id 为 [localId] 的本地账单替换为 [job]。 */
     fun replaceLocal(localId: String, job: PrintJob) {
-        // An unknown localId leaves the list unchanged, and nothing is inserted or re-sorted.
-        _jobs.update { list -> list.map { if (it.id == localId) job else it } }
+        // An unknown localId leaves the list unchanged, and nothing is inserted or re-sorted. A copy
+        // of [job] that the live stream delivered first is dropped, so the id stays unique.
+        _jobs.update { list ->
+            if (list.none { it.id == localId }) list
+            else list.filter { it.id != job.id }.map { if (it.id == localId) job else it }
+        }
     }
 
     /**
