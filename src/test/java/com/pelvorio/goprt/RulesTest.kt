@@ -2,11 +2,13 @@ package com.pelvorio.goprt
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.pelvorio.goprt.data.ShopProfile
 import com.pelvorio.goprt.data.ShopStatus
 import com.pelvorio.goprt.data.ShopStore
 import com.pelvorio.goprt.data.model.PrintCatalog
 import com.pelvorio.goprt.data.model.isOpenAt
 import com.pelvorio.goprt.data.model.openHoursText
+import com.pelvorio.goprt.ui.shop.validateApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,5 +64,43 @@ class RulesTest {
         ShopStore.attach(ctx)
         assertEquals(before, ShopStore.state.value)
         assertEquals("127.0.0.1", ShopStore.state.value.printers.single().ip)
+    }
+
+    @Test
+    fun applicationValidation() {
+        val full = ShopProfile("站", "路", "人", "11010119900101123x", "13800000001")
+        assertEquals(emptyList<String>(), validateApplication(full, true, true, true, true))
+        assertEquals(listOf("身份证号格式不对（15 位或 18 位，末位可为 X）", "手机号格式不对（11 位，1 开头）"),
+            validateApplication(full.copy(idNumber = "1101011990010112", phone = "2380000000"), true, true, true, true))
+        assertEquals(listOf("请填写身份证号", "请先完成手机号验证", "请先测试打印机能否正常打印"),
+            validateApplication(full.copy(idNumber = " "), true, false, false, true))
+    }
+
+    @Test
+    fun smsCodeLoginAndReviewStatusRules() {
+        ShopStore.resetForDemo()
+        val code = ShopStore.sendSmsCode(" 13800000002 ")
+        assertFalse(ShopStore.verifySmsCode("13800000003", code))
+        assertFalse(ShopStore.verifySmsCode("13800000002", if (code == "1000") "1001" else "1000"))
+        ShopStore::class.java.getDeclaredField("smsExpireAt").apply { isAccessible = true }.setLong(null, System.currentTimeMillis() - 1)
+        assertFalse(ShopStore.verifySmsCode("13800000002", code))
+        assertFalse(ShopStore.state.value.profile.phoneVerified)
+        val fresh = ShopStore.sendSmsCode("13800000002")
+        assertTrue(ShopStore.verifySmsCode("13800000002 ", " $fresh"))
+        assertTrue(ShopStore.state.value.profile.phoneVerified)
+
+        assertFalse(ShopStore.loginAsSite("  "))
+        assertFalse(ShopStore.loginAsSite("13800000009"))
+        assertTrue(ShopStore.loginAsSite(" 13800000002"))
+        assertEquals("13800000002", ShopStore.currentPhone())
+
+        ShopStore.syncReviewStatus(" TRIAL ")
+        assertEquals(ShopStatus.TRIAL, ShopStore.state.value.status)
+        ShopStore.syncReviewStatus("paused")
+        assertEquals(ShopStatus.TRIAL, ShopStore.state.value.status)
+        ShopStore.resetStaleApplication()
+        assertEquals(ShopStatus.TRIAL, ShopStore.state.value.status)
+        ShopStore.syncReviewStatus("rejected")
+        assertEquals(ShopStatus.NONE, ShopStore.state.value.status)
     }
 }

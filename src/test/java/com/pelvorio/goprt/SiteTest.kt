@@ -36,33 +36,15 @@ class SiteTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before
-    fun freshShop() {
-        ShopStore.resetForDemo()
-        ShopStore.saveProfile(ShopProfile()) // the empty shop is saved too
-        AppPrefs.clearSession()
-    }
+    fun freshShop() = resetShop()
 
     private fun start() = ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
 
-    private fun type(label: String, text: String) {
-        compose.onNode(hasScrollAction()).performScrollToNode(hasSetTextAction() and hasText(label))
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextClearance()
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
-    }
+    private fun type(label: String, text: String) = compose.type(label, text)
 
-    private fun login(phone: String) {
-        compose.tap("切换到站点")
-        compose.onNode(hasSetTextAction()).performTextClearance()
-        compose.onNode(hasSetTextAction()).performTextInput(phone)
-        compose.onNodeWithText("登录").performClick()
-        compose.waitForIdle()
-    }
+    private fun login(phone: String) = compose.loginSite(phone)
 
-    private fun addPrinter(name: String) {
-        type("名称", name)
-        type("IP", "127.0.0.1")
-        compose.tap("添加打印机")
-    }
+    private fun addPrinter(name: String) = compose.addPrinter(name, "127.0.0.1")
 
     private fun applyOnServer(phone: String) = backend("POST", "/api/client/applications", JSONObject().put("shopName", "演示站")
         .put("address", "东门").put("ownerName", "王五").put("idNumber", "110101199001011234").put("phone", phone))
@@ -71,7 +53,7 @@ class SiteTest {
     fun loginBindsThePhoneRefusesAnotherAndRestartReopensTheSite() {
         start().use {
             login("13800000011")
-                compose.onNodeWithText("状态：未申请").assertExists()
+            compose.onNodeWithText("状态：未申请").assertExists()
             assertEquals("SITE", AppPrefs.lastRole())
             compose.tap("切换到用户")
             login("13800000099")
@@ -92,7 +74,7 @@ class SiteTest {
 
     @Test
     fun savedPricesReachEveryPrinterAndOnceAppliedTheServer() {
-        val phone = "13800000022"
+        val phone = uniquePhone()
         start().use {
             login(phone)
             addPrinter("一号机")
@@ -123,7 +105,7 @@ class SiteTest {
 
     @Test
     fun applicationListsItsGapsThenReachesTheServerForReview() {
-        val phone = "13800000033"
+        val phone = uniquePhone()
         start().use {
             login(phone)
             addPrinter("前台机")
@@ -165,7 +147,7 @@ class SiteTest {
 
     @Test
     fun reviewStatusComesFromTheServerAndDemoActionsMoveIt() {
-        val phone = "13800000044"
+        val phone = uniquePhone()
         applyOnServer(phone)
         backend("POST", "/api/admin/applications/status", JSONObject().put("phone", phone).put("status", "trial"))
         start().use {

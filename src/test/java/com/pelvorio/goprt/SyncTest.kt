@@ -46,7 +46,7 @@ class SyncTest {
         assertTrue(LocalPrintStore.jobs.value.any { it.id == remote.getString("id") })
 
         // a site the reviewer approves shows on the home screen with its prices
-        val phone = "13900000077"
+        val phone = uniquePhone()
         backend("POST", "/api/client/applications", JSONObject().put("shopName", "审核通过的小站").put("address", "南门")
             .put("ownerName", "李四").put("idNumber", "110101199001011234").put("phone", phone).put("prices", JSONObject().put("a4:bw", 0.15)))
         backend("POST", "/api/admin/applications/status", JSONObject().put("phone", phone).put("status", "trial"))

@@ -14,6 +14,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.pelvorio.goprt.data.AppPrefs
+import com.pelvorio.goprt.data.ShopProfile
+import com.pelvorio.goprt.data.ShopStore
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
@@ -59,3 +65,36 @@ fun ComposeTestRule.tap(text: String) {
     onNodeWithText(text).performClick()
     waitForIdle()
 }
+
+/** Replaces the text field labelled [label] with [text]. */
+fun ComposeTestRule.type(label: String, text: String) {
+    onNode(hasScrollAction()).performScrollToNode(hasSetTextAction() and hasText(label))
+    onNode(hasSetTextAction() and hasText(label)).performTextClearance()
+    onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+}
+
+/** "切换到站点" on the home screen, then log in with [phone]. */
+fun ComposeTestRule.loginSite(phone: String) {
+    tap("切换到站点")
+    onNode(hasSetTextAction()).performTextClearance()
+    onNode(hasSetTextAction()).performTextInput(phone)
+    onNodeWithText("登录").performClick()
+    waitForIdle()
+}
+
+/** Adds a printer from the site page. */
+fun ComposeTestRule.addPrinter(name: String, ip: String) {
+    type("名称", name)
+    type("IP", ip)
+    tap("添加打印机")
+}
+
+/** An empty shop, saved, and no session: the app starts on the user side. */
+fun resetShop() {
+    ShopStore.resetForDemo()
+    ShopStore.saveProfile(ShopProfile())
+    AppPrefs.clearSession()
+}
+
+/** A phone number that the backend stand-in has not seen in this run. */
+fun uniquePhone(): String = "139" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
