@@ -90,7 +90,7 @@ fun SiteOrdersScreen() {
         ) {
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(verifyCode, { verifyCode = it }, Modifier.weight(1f), label = { Text("取件码") }, singleLine = true)
+                    OutlinedTextField(verifyCode, { verifyCode = it }, Modifier.weight(1f), label = { Text("核销取件码") }, singleLine = true)
                     Button(onClick = {
                         val c = verifyCode.trim()
                         val o = orders.firstOrNull { !it.pickedUp && c.isNotEmpty() && (it.pickupCode == c || it.shortCode == c) }
@@ -113,7 +113,7 @@ fun SiteOrdersScreen() {
                 }
             }
             item {
-                Text("加单", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
+                Text("手动加单", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(code, { code = it }, Modifier.weight(2f), label = { Text("取件码") }, singleLine = true)
                     OutlinedTextField(pages, { pages = it }, Modifier.weight(1f), label = { Text("页数") }, singleLine = true)
