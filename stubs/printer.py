@@ -31,8 +31,9 @@ def spool(transport, data):
         state["jobs"] += 1
         state["pages"] += max(pages, 1)
         path = os.path.join(SPOOL, f"{state['jobs']:04d}-{transport}.bin")
-    with open(path, "wb") as f:
+    with open(path + ".part", "wb") as f:
         f.write(data)
+    os.replace(path + ".part", path)  # a reader of the spool never sees half a file
     print(f"printer: {transport} job, {len(data)} bytes -> {path}", flush=True)
 
 
@@ -47,15 +48,19 @@ class LpdHandler(socketserver.StreamRequestHandler):
     """RFC 1179: \\2queue LF, then \\2 (control) / \\3 (data) 'count SP name LF' subcommands."""
 
     def ack(self, ok=True):
-        self.wfile.write(b"\0" if ok else b"\1")
-        self.wfile.flush()
+        try:
+            self.wfile.write(b"\0" if ok else b"\1")
+            self.wfile.flush()
+        except OSError:
+            pass  # a client that reads one ack a file may have closed already
 
     def handle(self):
         line = self.rfile.readline()
+        if not line:
+            return  # a connectivity probe
         if not line.startswith(b"\x02"):
             return self.ack(False)
         self.ack()
-        files = {}
         while True:
             sub = self.rfile.readline()
             if not sub:
@@ -67,11 +72,9 @@ class LpdHandler(socketserver.StreamRequestHandler):
             body = self.rfile.read(int(m.group(2)) + 1)
             if len(body) != int(m.group(2)) + 1 or body[-1:] != b"\0":
                 return self.ack(False)
-            files[m.group(3)] = (m.group(1), body[:-1])
+            if m.group(1) == b"\x03":
+                spool("lpd", body[:-1])
             self.ack()
-        for kind, body in files.values():
-            if kind == b"\x03":
-                spool("lpd", body)
 
 
 class IppHandler(BaseHTTPRequestHandler):

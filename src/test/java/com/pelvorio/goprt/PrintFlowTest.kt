@@ -81,6 +81,19 @@ class PrintFlowTest {
     }
 
     @Test
+    fun demoFileAsksWithoutAnUploadAndIsBilledAtItsConvertedPages() {
+        val before = LocalPrintStore.jobs.value.size
+        compose.tap("赵叔家共享打印点")
+        compose.tap("使用示例文件")
+        compose.tap("提交打印")
+        compose.onNodeWithText("文件声明 3 页，转换后实际 4 页，将按实际页数计费。").assertExists()
+        compose.tap("按 4 页提交")
+        compose.waitUntil(5_000) { LocalPrintStore.jobs.value.size == before + 1 }
+        assertEquals(4, newestJob().pageCount)
+        assertEquals(0.8, newestJob().totalPriceYuan, 1e-9)
+    }
+
+    @Test
     fun manualJobPrintsAtThePrinterAndPickUpIsConfirmed() {
         val before = LocalPrintStore.jobs.value.size
         submitPdf(1, manual = true)

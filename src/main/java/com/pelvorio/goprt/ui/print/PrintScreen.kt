@@ -8,6 +8,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -119,7 +120,7 @@ fun PrintScreen(printer: Printer, onBack: () -> Unit, onSubmitted: (PrintJob) ->
             }
             item { Text("材料", style = MaterialTheme.typography.titleSmall) }
             item {
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     PrintCatalog.materials.filter { m -> PrintCatalog.services.any { printer.supports(m.id, it.id) } }.forEach { m ->
                         FilterChip(selected = materialId.value == m.id, onClick = {
                             materialId.value = m.id
@@ -129,7 +130,7 @@ fun PrintScreen(printer: Printer, onBack: () -> Unit, onSubmitted: (PrintJob) ->
                 }
             }
             item {
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     PrintCatalog.services.filter { printer.supports(materialId.value, it.id) }.forEach { s ->
                         FilterChip(selected = serviceId.value == s.id, onClick = { serviceId.value = s.id }, label = { Text(s.name) })
                     }

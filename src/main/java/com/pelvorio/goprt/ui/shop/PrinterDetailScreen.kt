@@ -4,6 +4,7 @@ import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -116,11 +117,11 @@ fun PrinterDetailScreen(printerId: String, onBack: () -> Unit, onPrices: () -> U
             }
             item {
                 Text("连接方式", style = MaterialTheme.typography.titleSmall)
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     TRANSPORTS.forEach { (id, name) -> FilterChip(transport.value == id, { transport.value = id }, { Text(name) }) }
                 }
                 Text("驱动", style = MaterialTheme.typography.titleSmall)
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     DRIVERS.forEach { d -> FilterChip(protocol.value == d, { protocol.value = d }, { Text(d) }) }
                 }
                 OutlinedTextField(ip.value, { ip.value = it }, Modifier.fillMaxWidth(), label = { Text("IP") }, singleLine = true)

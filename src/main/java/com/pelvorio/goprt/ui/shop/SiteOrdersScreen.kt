@@ -2,6 +2,7 @@ package com.pelvorio.goprt.ui.shop
 
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -119,10 +120,10 @@ fun SiteOrdersScreen() {
                     OutlinedTextField(pages, { pages = it }, Modifier.weight(1f), label = { Text("页数") }, singleLine = true)
                     OutlinedTextField(copies, { copies = it }, Modifier.weight(1f), label = { Text("份数") }, singleLine = true)
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     PrintCatalog.materials.forEach { m -> FilterChip(materialId == m.id, { materialId = m.id }, { Text(m.name) }) }
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     PrintCatalog.services.forEach { s -> FilterChip(serviceId == s.id, { serviceId = s.id }, { Text(s.name) }) }
                 }
                 Button(onClick = {
