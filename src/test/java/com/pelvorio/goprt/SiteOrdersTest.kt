@@ -73,7 +73,7 @@ class SiteOrdersTest {
             compose.onAllNodesWithText("打印").onFirst().performClick()
             compose.waitUntil(10_000) { serverStatus(failed) == "failed" }
             assertEquals("failed", SiteOrderStore.orders.value.single { it.id == failed }.status)
-            assertEquals("打印失败：打印机关闭了 9100 端口或被拒绝（127.0.0.2:9100）", ShadowToast.getTextOfLatestToast())
+            compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "打印失败：打印机关闭了 9100 端口或被拒绝（127.0.0.2:9100）" }
 
             compose.type("核销取件码", "7788")
             compose.tap("核销")
