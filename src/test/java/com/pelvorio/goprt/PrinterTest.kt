@@ -18,6 +18,7 @@ import com.pelvorio.goprt.data.remote.PrinterDirect
 import com.pelvorio.goprt.data.model.PrinterState
 import com.pelvorio.goprt.printer.snmp.SnmpMonitor
 import java.io.File
+import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -152,7 +153,7 @@ class PrinterTest {
         assertFalse(silent.isOnline)
         assertEquals(PrinterState.OFFLINE, silent.state)
 
-        ServerSocket(0).use { server ->
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
             thread { server.accept().use { it.getInputStream().read(); it.getOutputStream().write(1) } }
             val r = LpdPrinter.print("127.0.0.1", pdf(1), port = server.localPort)
             assertFalse(r.ok)
