@@ -9,43 +9,32 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.pelvorio.goprt.ui.components.PageScaffold
 import com.pelvorio.goprt.data.LocalPrintStore
 import com.pelvorio.goprt.data.model.JobSecurityType
 import com.pelvorio.goprt.data.model.PrintCatalog
@@ -86,98 +75,83 @@ fun PrintScreen(printer: Printer, onBack: () -> Unit, onSubmitted: (PrintJob) ->
     val pages = file?.pages ?: 0
     val total = LocalPrintStore.priceFor(printer, materialId.value, serviceId.value, pages, copies.intValue)
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(printer.name, fontWeight = FontWeight.SemiBold) },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Outlined.ArrowBack, "返回") } },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
-            )
-        },
-        containerColor = MaterialTheme.colorScheme.background,
-    ) { padding ->
-        LazyColumn(
-            modifier = Modifier.fillMaxSize().padding(padding),
-            contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            item {
-                Text("${printer.locationDescription} · 营业 ${printer.openHoursText()}", style = MaterialTheme.typography.bodySmall)
+    PageScaffold(title = printer.name, onBack = onBack, spacing = 10.dp) {
+        item {
+            Text("${printer.locationDescription} · 营业 ${printer.openHoursText()}", style = MaterialTheme.typography.bodySmall)
+        }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { picker.launch("*/*") }) { Text("选择文件") }
+                OutlinedButton(onClick = {
+                    val demo = LocalPrintStore.demoFile()
+                    pickedFile.value = PickedFile(demo.name, demo.size, demo.pages)
+                    previews = emptyList()
+                }) { Text("使用示例文件") }
             }
-            item {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { picker.launch("*/*") }) { Text("选择文件") }
-                    OutlinedButton(onClick = {
-                        val demo = LocalPrintStore.demoFile()
-                        pickedFile.value = PickedFile(demo.name, demo.size, demo.pages)
-                        previews = emptyList()
-                    }) { Text("使用示例文件") }
+        }
+        if (file != null) item {
+            Text("${file.name} · ${file.sizeBytes / 1024} KB · ${file.pages} 页${if (file.pagesCertain) "" else "（估算）"}")
+            preview?.let { Image(it, "预览", Modifier.fillMaxWidth().heightIn(max = 200.dp)) }
+        }
+        item { Text("材料", style = MaterialTheme.typography.titleSmall) }
+        item {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                PrintCatalog.materials.filter { m -> PrintCatalog.services.any { printer.supports(m.id, it.id) } }.forEach { m ->
+                    FilterChip(selected = materialId.value == m.id, onClick = {
+                        materialId.value = m.id
+                        if (!printer.supports(m.id, serviceId.value)) serviceId.value = LocalPrintStore.firstAvailableService(printer, m.id)
+                    }, label = { Text(m.name) })
                 }
             }
-            if (file != null) item {
-                Text("${file.name} · ${file.sizeBytes / 1024} KB · ${file.pages} 页${if (file.pagesCertain) "" else "（估算）"}")
-                preview?.let { Image(it, "预览", Modifier.fillMaxWidth().heightIn(max = 200.dp)) }
+        }
+        item {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                PrintCatalog.services.filter { printer.supports(materialId.value, it.id) }.forEach { s ->
+                    FilterChip(selected = serviceId.value == s.id, onClick = { serviceId.value = s.id }, label = { Text(s.name) })
+                }
             }
-            item { Text("材料", style = MaterialTheme.typography.titleSmall) }
-            item {
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    PrintCatalog.materials.filter { m -> PrintCatalog.services.any { printer.supports(m.id, it.id) } }.forEach { m ->
-                        FilterChip(selected = materialId.value == m.id, onClick = {
-                            materialId.value = m.id
-                            if (!printer.supports(m.id, serviceId.value)) serviceId.value = LocalPrintStore.firstAvailableService(printer, m.id)
-                        }, label = { Text(m.name) })
+        }
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("份数", Modifier.weight(1f))
+                TextButton(onClick = { if (copies.intValue > 1) copies.intValue-- }) { Text("－") }
+                Text("${copies.intValue} 份")
+                TextButton(onClick = { copies.intValue++ }) { Text("＋") }
+            }
+        }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FilterChip(securityType.value == JobSecurityType.NORMAL_IMMEDIATE, { securityType.value = JobSecurityType.NORMAL_IMMEDIATE }, { Text("立即打印") })
+                FilterChip(securityType.value == JobSecurityType.SENSITIVE_MANUAL_TRIGGER, { securityType.value = JobSecurityType.SENSITIVE_MANUAL_TRIGGER }, { Text("到店触发打印") })
+            }
+        }
+        if (printer.footerEnabled) item {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("打印回执尾页", Modifier.weight(1f))
+                Switch(checked = footerOn.value, onCheckedChange = { footerOn.value = it })
+            }
+        }
+        item {
+            Text("合计 ¥%.2f".format(total), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
+            Button(
+                onClick = {
+                    val f = pickedFile.value ?: return@Button
+                    val uri = f.uri
+                    if (uri == null) {
+                        // The demo file has no bytes to upload: its simulated conversion raises the prompt.
+                        conversionPrompt.value = ConversionPrompt(f.pages, LocalPrintStore.simulatedConvertedPages(f.pages))
+                        return@Button
                     }
-                }
-            }
-            item {
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    PrintCatalog.services.filter { printer.supports(materialId.value, it.id) }.forEach { s ->
-                        FilterChip(selected = serviceId.value == s.id, onClick = { serviceId.value = s.id }, label = { Text(s.name) })
+                    uploading.value = true
+                    scope.launch {
+                        submitManually(printer, context, uri, f, f.pages, materialId, serviceId, copies, pendingPickupCode,
+                            footerOn, uploading, conversionPrompt, onSubmitted, scope, pickedFile, securityType)
                     }
-                }
-            }
-            item {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("份数", Modifier.weight(1f))
-                    TextButton(onClick = { if (copies.intValue > 1) copies.intValue-- }) { Text("－") }
-                    Text("${copies.intValue} 份")
-                    TextButton(onClick = { copies.intValue++ }) { Text("＋") }
-                }
-            }
-            item {
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    FilterChip(securityType.value == JobSecurityType.NORMAL_IMMEDIATE, { securityType.value = JobSecurityType.NORMAL_IMMEDIATE }, { Text("立即打印") })
-                    FilterChip(securityType.value == JobSecurityType.SENSITIVE_MANUAL_TRIGGER, { securityType.value = JobSecurityType.SENSITIVE_MANUAL_TRIGGER }, { Text("到店触发打印") })
-                }
-            }
-            if (printer.footerEnabled) item {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("打印回执尾页", Modifier.weight(1f))
-                    Switch(checked = footerOn.value, onCheckedChange = { footerOn.value = it })
-                }
-            }
-            item {
-                Text("合计 ¥%.2f".format(total), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
-                Button(
-                    onClick = {
-                        val f = pickedFile.value ?: return@Button
-                        val uri = f.uri
-                        if (uri == null) {
-                            // The demo file has no bytes to upload: its simulated conversion raises the prompt.
-                            conversionPrompt.value = ConversionPrompt(f.pages, LocalPrintStore.simulatedConvertedPages(f.pages))
-                            return@Button
-                        }
-                        uploading.value = true
-                        scope.launch {
-                            submitManually(printer, context, uri, f, f.pages, materialId, serviceId, copies, pendingPickupCode,
-                                footerOn, uploading, conversionPrompt, onSubmitted, scope, pickedFile, securityType)
-                        }
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = file != null && !uploading.value && printer.supports(materialId.value, serviceId.value),
-                    shape = RoundedCornerShape(12.dp),
-                ) { Text(if (uploading.value) "上传中…" else "提交打印") }
-            }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = file != null && !uploading.value && printer.supports(materialId.value, serviceId.value),
+                shape = RoundedCornerShape(12.dp),
+            ) { Text(if (uploading.value) "上传中…" else "提交打印") }
         }
     }
 
