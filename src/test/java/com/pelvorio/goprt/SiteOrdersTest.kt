@@ -40,9 +40,10 @@ class SiteOrdersTest {
         return scenario to activity
     }
 
-    /** A user's order for this site whose file (a [pages]-page PDF) waits at the gateway. */
-    private fun serverOrder(activity: Activity, code: String, pages: Int): String {
+    /** A user's order for this site whose file (a [pages]-page PDF) waits at the gateway, or was [cancelled] there. */
+    private fun serverOrder(activity: Activity, code: String, pages: Int, cancelled: Boolean = false): String {
         val job = runBlocking { GatewayApi.submit(activity, shareFile(activity, "$code.pdf", pdf(pages)), "$code.pdf", mapOf("pages_declared" to "$pages")) }!!
+        if (cancelled) runBlocking { GatewayApi.cancel(job.id) }
         val id = backend("POST", "/api/client/orders", JSONObject().put("siteId", OrderSync.SITE_ID).put("jobId", job.id)
             .put("pickupCode", code).put("pages", pages).put("copies", 1).put("material", "A4").put("service", "黑白打印")
             .put("amountCents", pages * 20)).getJSONObject("order").getString("id")
@@ -68,12 +69,11 @@ class SiteOrdersTest {
             assertEquals(String(pdf(2)), File(spool, (spool.list().orEmpty().toSet() - before).single()).readText())
             assertEquals("waiting_pickup", SiteOrderStore.orders.value.single { it.id == printed }.status)
 
-            ShopStore.updatePrinter(ShopStore.sitePrinter()!!.copy(ip = "127.0.0.2")) // nothing listens there
-            val failed = serverOrder(activity, "B-6655", 1)
+            val failed = serverOrder(activity, "B-6655", 1, cancelled = true)
             compose.onAllNodesWithText("打印").onFirst().performClick()
             compose.waitUntil(10_000) { serverStatus(failed) == "failed" }
             assertEquals("failed", SiteOrderStore.orders.value.single { it.id == failed }.status)
-            compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "打印失败：打印机关闭了 9100 端口或被拒绝（127.0.0.2:9100）" }
+            compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "打印失败：工单已取消，文件已删除" }
 
             compose.type("核销取件码", "7788")
             compose.tap("核销")
