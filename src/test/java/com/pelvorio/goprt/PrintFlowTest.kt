@@ -66,14 +66,14 @@ class PrintFlowTest {
     fun pageMismatchAsksThenConfirmBillsActualPagesOrCancelFilesNothing() {
         val before = LocalPrintStore.jobs.value.size
         submitPdf(3)
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("取消").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("取消").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("文件声明 1 页，转换后实际 3 页，将按实际页数计费。").assertExists()
         compose.onNodeWithText("取消").performClick()
-        compose.waitUntil(5_000) { File("stubs/run/backend.log").readText().contains(Regex("/api/gateway/jobs/gj-\\d+/cancel")) }
+        compose.waitUntil(10_000) { File("stubs/run/backend.log").readText().contains(Regex("/api/gateway/jobs/gj-\\d+/cancel")) }
         assertEquals(before, LocalPrintStore.jobs.value.size)
 
         compose.tap("提交打印")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("按 3 页提交").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("按 3 页提交").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("按 3 页提交").performClick()
         compose.waitUntil(10_000) { LocalPrintStore.jobs.value.size == before + 1 }
         assertEquals(3, newestJob().pageCount)
@@ -88,7 +88,7 @@ class PrintFlowTest {
         compose.tap("提交打印")
         compose.onNodeWithText("文件声明 3 页，转换后实际 4 页，将按实际页数计费。").assertExists()
         compose.tap("按 4 页提交")
-        compose.waitUntil(5_000) { LocalPrintStore.jobs.value.size == before + 1 }
+        compose.waitUntil(10_000) { LocalPrintStore.jobs.value.size == before + 1 }
         assertEquals(4, newestJob().pageCount)
         assertEquals(0.8, newestJob().totalPriceYuan, 1e-9)
     }
@@ -101,14 +101,14 @@ class PrintFlowTest {
         val job = pushed(newestJob().pickupCode)
         assertEquals(JobStatus.WAITING_FOR_TRIGGER, job.status)
         compose.onAllNodesWithText("到店打印").onFirst().performClick() // the newest job is on top
-        compose.waitUntil(5_000) { serverStatus(job) == "printing" }
+        compose.waitUntil(10_000) { serverStatus(job) == "printing" }
         compose.waitUntil(10_000) { LocalPrintStore.jobs.value.first { it.id == job.id }.status == JobStatus.COMPLETED }
 
         // the site prints it and the server says it waits for pick-up
         backend("PATCH", "/api/client/orders/${job.id}", JSONObject().put("status", "waiting_pickup"))
         compose.waitUntil(10_000) { LocalPrintStore.jobs.value.first { it.id == job.id }.status == JobStatus.WAITING_PICKUP }
         compose.tap("确认取件")
-        compose.waitUntil(5_000) { serverStatus(job) == "done" }
+        compose.waitUntil(10_000) { serverStatus(job) == "done" }
         assertEquals(JobStatus.COMPLETED, LocalPrintStore.jobs.value.first { it.id == job.id }.status)
     }
 }

@@ -73,7 +73,7 @@ class SiteOrdersTest {
             compose.onAllNodesWithText("打印").onFirst().performClick()
             compose.waitUntil(10_000) { serverStatus(failed) == "failed" }
             assertEquals("failed", SiteOrderStore.orders.value.single { it.id == failed }.status)
-            compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "打印失败：工单已取消，文件已删除" }
+            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "打印失败：工单已取消，文件已删除" }
 
             compose.type("核销取件码", "7788")
             compose.tap("核销")

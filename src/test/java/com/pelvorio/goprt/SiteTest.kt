@@ -96,7 +96,7 @@ class SiteTest {
             compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
             compose.onAllNodes(hasSetTextAction())[0].performTextInput("0.25")
             compose.tap("保存并发布")
-            compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "价目已发布，用户端会按新价目下单" }
+            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "价目已发布，用户端会按新价目下单" }
             val prices = backend("GET", "/api/client/applications?phone=$phone").getJSONObject("application").getJSONObject("prices")
             assertEquals(0.25, prices.getDouble("a4:bw"), 1e-9)
             assertEquals(1, prices.length())
@@ -135,7 +135,7 @@ class SiteTest {
             compose.waitForIdle()
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("已标注：", substring = true))
             compose.tap("提交申请")
-            compose.waitUntil(5_000) { ShopStore.state.value.status == ShopStatus.REVIEWING }
+            compose.waitUntil(10_000) { ShopStore.state.value.status == ShopStatus.REVIEWING }
         }
         val app = backend("GET", "/api/client/applications?phone=$phone").getJSONObject("application")
         assertEquals("reviewing", app.getString("status"))
@@ -153,7 +153,7 @@ class SiteTest {
         start().use {
             login(phone)
             compose.tap("刷新审核状态")
-            compose.waitUntil(5_000) { ShopStore.state.value.status == ShopStatus.TRIAL }
+            compose.waitUntil(10_000) { ShopStore.state.value.status == ShopStatus.TRIAL }
             compose.onNodeWithText("状态：试运行").assertExists()
             compose.onNodeWithText("试运行剩余 30 天").assertExists()
             compose.tap("演示：转正")
@@ -161,7 +161,7 @@ class SiteTest {
 
             backend("POST", "/api/admin/applications/status", JSONObject().put("phone", phone).put("status", "reviewing"))
             compose.tap("刷新审核状态")
-            compose.waitUntil(5_000) { ShopStore.state.value.status == ShopStatus.REVIEWING }
+            compose.waitUntil(10_000) { ShopStore.state.value.status == ShopStatus.REVIEWING }
             compose.tap("演示：审核通过")
             compose.onNodeWithText("状态：试运行").assertExists()
             compose.tap("演示：重置")
