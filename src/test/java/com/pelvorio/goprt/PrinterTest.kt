@@ -3,10 +3,11 @@ package com.pelvorio.goprt
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config
 class PrinterTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val spool = File("stubs/spool")
+    private val testPageIdle = hasText("打印测试页") and isEnabled()
 
     @Before
     fun freshShop() = resetShop()
@@ -55,17 +57,21 @@ class PrinterTest {
 
     private fun printer(): ShopPrinter = ShopStore.state.value.printers.single()
 
-    private fun spooled() = spool.list().orEmpty().toSet()
-
-    /** Picks a transport and driver, saves, prints the test page; returns what the printer received. */
+    /** Picks a transport and driver, saves, prints the test page; returns what the printer received once it is done. */
     private fun printTestPage(transport: String, driver: String = "pcl"): List<String> {
         val before = spooled()
         compose.tap(transport)
         compose.tap(driver)
         compose.tap("保存打印设置")
         compose.tap("打印测试页")
-        compose.waitUntil(10_000) { spooled() != before }
+        compose.waitUntil(10_000) { spooled() != before && compose.onAllNodes(testPageIdle).fetchSemanticsNodes().isNotEmpty() }
         return (spooled() - before).toList()
+    }
+
+    /** Taps 测试连接 and waits until the test is done: its [result] shows and the button is back. */
+    private fun testConnection(result: String) {
+        compose.tap("测试连接")
+        compose.waitUntil(10_000) { listOf(result, "测试连接").all { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() } }
     }
 
     @Test
@@ -95,14 +101,12 @@ class PrinterTest {
     fun connectivityTestMarksThePrinterAndReadsItsPageCount() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openPrinterPage(scenario)
-            compose.tap("测试连接")
-            compose.waitUntil(10_000) { printer().tested }
-            compose.onNodeWithText("连接正常 · 已打印 ", substring = true).assertExists()
+            testConnection("连接正常 · 已打印 ")
+            assertTrue(printer().tested)
 
             compose.type("IP", "127.0.0.2") // nothing listens there
-            compose.tap("测试连接")
-            compose.waitUntil(10_000) { !printer().tested }
-            compose.onNodeWithText("连接失败：127.0.0.2:9100 不可达").assertExists()
+            testConnection("连接失败：127.0.0.2:9100 不可达")
+            assertFalse(printer().tested)
         }
     }
 
@@ -119,7 +123,7 @@ class PrinterTest {
             val before = spooled()
             compose.tap("测试打印")
             answerPicker(activity, shareFile(activity, "test.pdf", pdf(2)))
-            compose.waitUntil(10_000) { spooled() != before }
+            compose.waitUntil(10_000) { spooled() != before && compose.onAllNodes(testPageIdle).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(String(pdf(2)), File(spool, (spooled() - before).single()).readText())
 
             compose.tap("系统打印")
@@ -147,7 +151,7 @@ class PrinterTest {
         assertTrue(before.isOnline)
         assertEquals(PrinterState.IDLE, before.state)
         assertTrue(PrinterDirect.send("127.0.0.1", 9100, pdf(3)).ok)
-        Thread.sleep(300)
+        compose.waitUntil(10_000) { runBlocking { monitor.queryPrinterStatus() }.totalPagesPrinted >= before.totalPagesPrinted + 3 }
         assertEquals(before.totalPagesPrinted + 3, monitor.queryPrinterStatus().totalPagesPrinted)
         val silent = SnmpMonitor("127.0.0.1", 1161, timeoutMs = 300).queryPrinterStatus()
         assertFalse(silent.isOnline)

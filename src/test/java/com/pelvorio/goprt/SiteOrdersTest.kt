@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SiteOrdersTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val spool = File("stubs/spool")
 
     @Before
     fun freshShop() = resetShop()
@@ -63,17 +62,17 @@ class SiteOrdersTest {
             compose.tap("进站订单")
 
             val printed = serverOrder(activity, "B-7788", 2)
-            val before = spool.list().orEmpty().toSet()
+            val before = spooled()
             compose.onAllNodesWithText("打印").onFirst().performClick()
-            compose.waitUntil(10_000) { serverStatus(printed) == "waiting_pickup" }
-            assertEquals(String(pdf(2)), File(spool, (spool.list().orEmpty().toSet() - before).single()).readText())
+            compose.waitUntil(10_000) { serverStatus(printed) == "waiting_pickup" && spooled() != before }
+            assertEquals(String(pdf(2)), File("stubs/spool", (spooled() - before).single()).readText())
             assertEquals("waiting_pickup", SiteOrderStore.orders.value.single { it.id == printed }.status)
 
             val failed = serverOrder(activity, "B-6655", 1, cancelled = true)
             compose.onAllNodesWithText("打印").onFirst().performClick()
             compose.waitUntil(10_000) { serverStatus(failed) == "failed" }
             assertEquals("failed", SiteOrderStore.orders.value.single { it.id == failed }.status)
-            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "打印失败：工单已取消，文件已删除" }
+            compose.waitUntil(10_000) { ShadowToast.showedToast("打印失败：工单已取消，文件已删除") }
 
             compose.type("核销取件码", "7788")
             compose.tap("核销")

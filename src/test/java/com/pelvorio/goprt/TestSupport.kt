@@ -39,6 +39,9 @@ fun backend(method: String, path: String, body: JSONObject? = null): JSONObject 
 fun serverOrders(): List<JSONObject> = backend("GET", "/api/client/orders?actor=user").getJSONArray("items")
     .let { a -> List(a.length()) { a.getJSONObject(it) } }
 
+/** The documents that the printer stand-in has finished writing to its spool (not its .part files). */
+fun spooled(): Set<String> = File("stubs/spool").list { _, name -> name.endsWith(".bin") }.orEmpty().toSet()
+
 /** A minimal PDF with [pages] page objects. */
 fun pdf(pages: Int): ByteArray =
     ("%PDF-1.4\n" + (1..pages).joinToString("") { "$it 0 obj << /Type /Page >> endobj\n" } + "%%EOF\n").toByteArray()
