@@ -41,7 +41,7 @@ class PrintFlowTest {
 
     /** The job filed with [pickupCode], once it is back under the server's id. */
     private fun pushed(pickupCode: String): PrintJob {
-        compose.waitUntil(10_000) { LocalPrintStore.jobs.value.any { it.pickupCode == pickupCode && it.id.startsWith("ord-") } }
+        compose.waitUntil(10_000) { LocalPrintStore.jobs.value.filter { it.pickupCode == pickupCode }.let { it.size == 1 && it[0].id.startsWith("ord-") } }
         return LocalPrintStore.jobs.value.single { it.pickupCode == pickupCode }
     }
 
@@ -106,7 +106,10 @@ class PrintFlowTest {
 
         // the site prints it and the server says it waits for pick-up
         backend("PATCH", "/api/client/orders/${job.id}", JSONObject().put("status", "waiting_pickup"))
-        compose.waitUntil(10_000) { LocalPrintStore.jobs.value.first { it.id == job.id }.status == JobStatus.WAITING_PICKUP }
+        compose.waitUntil(10_000) {
+            LocalPrintStore.jobs.value.first { it.id == job.id }.status == JobStatus.WAITING_PICKUP &&
+                compose.onAllNodesWithText("确认取件").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.tap("确认取件")
         compose.waitUntil(10_000) { serverStatus(job) == "done" }
         assertEquals(JobStatus.COMPLETED, LocalPrintStore.jobs.value.first { it.id == job.id }.status)

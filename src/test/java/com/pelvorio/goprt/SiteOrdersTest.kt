@@ -43,11 +43,13 @@ class SiteOrdersTest {
     private fun serverOrder(activity: Activity, code: String, pages: Int, cancelled: Boolean = false): String {
         val job = runBlocking { GatewayApi.submit(activity, shareFile(activity, "$code.pdf", pdf(pages)), "$code.pdf", mapOf("pages_declared" to "$pages")) }!!
         if (cancelled) runBlocking { GatewayApi.cancel(job.id) }
-        val id = backend("POST", "/api/client/orders", JSONObject().put("siteId", OrderSync.SITE_ID).put("jobId", job.id)
+        return compose.createOrder(JSONObject().put("siteId", OrderSync.SITE_ID).put("jobId", job.id)
             .put("pickupCode", code).put("pages", pages).put("copies", 1).put("material", "A4").put("service", "黑白打印")
-            .put("amountCents", pages * 20)).getJSONObject("order").getString("id")
-        compose.waitUntil(10_000) { SiteOrderStore.orders.value.firstOrNull()?.id == id }
-        return id
+            .put("amountCents", pages * 20)) { id ->
+            // on top of the queue, and on the screen, whose first 打印 is then this order's
+            SiteOrderStore.orders.value.firstOrNull()?.id == id &&
+                compose.onAllNodesWithText("${code.takeLast(4)} · ", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     private fun serverStatus(id: String) = serverOrders().single { it.getString("id") == id }.getString("status")

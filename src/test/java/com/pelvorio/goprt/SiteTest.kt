@@ -153,15 +153,14 @@ class SiteTest {
         start().use {
             login(phone)
             compose.tap("刷新审核状态")
-            compose.waitUntil(10_000) { ShopStore.state.value.status == ShopStatus.TRIAL }
-            compose.onNodeWithText("状态：试运行").assertExists()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("状态：试运行").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("试运行剩余 30 天").assertExists()
             compose.tap("演示：转正")
             compose.onNodeWithText("状态：正式运营").assertExists()
 
             backend("POST", "/api/admin/applications/status", JSONObject().put("phone", phone).put("status", "reviewing"))
             compose.tap("刷新审核状态")
-            compose.waitUntil(10_000) { ShopStore.state.value.status == ShopStatus.REVIEWING }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("演示：审核通过").fetchSemanticsNodes().isNotEmpty() }
             compose.tap("演示：审核通过")
             compose.onNodeWithText("状态：试运行").assertExists()
             compose.tap("演示：重置")

@@ -31,10 +31,8 @@ class SyncTest {
     fun ordersFlowBothWaysAndApprovedSitesShowOnHome() {
         compose.waitUntil(10_000) { OrderSync.online.value }
         // an order created on the server reaches both stores through the stream
-        val created = backend("POST", "/api/client/orders", JSONObject().put("siteId", OrderSync.SITE_ID)
-            .put("printerName", "远端机").put("pages", 2).put("copies", 1).put("amountCents", 40).put("pickupCode", "S-4321"))
-            .getJSONObject("order").getString("id")
-        compose.waitUntil(10_000) {
+        compose.createOrder(JSONObject().put("siteId", OrderSync.SITE_ID)
+            .put("printerName", "远端机").put("pages", 2).put("copies", 1).put("amountCents", 40).put("pickupCode", "S-4321")) { created ->
             LocalPrintStore.jobs.value.any { it.id == created } && SiteOrderStore.orders.value.any { it.id == created && it.shortCode == "4321" }
         }
         // a job filed in the app is pushed and comes back under the server's id

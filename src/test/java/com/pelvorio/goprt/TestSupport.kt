@@ -36,6 +36,18 @@ fun backend(method: String, path: String, body: JSONObject? = null): JSONObject 
     return JSONObject(stream.bufferedReader().readText())
 }
 
+/**
+ * Creates an order on the server as another client would and waits until [arrived] finds it in the app. The app
+ * follows the server's stream a moment after OrderSync goes online, so until then the server announces the order
+ * again (a PATCH to the status it has).
+ */
+fun ComposeTestRule.createOrder(body: JSONObject, arrived: (id: String) -> Boolean): String {
+    val order = backend("POST", "/api/client/orders", body).getJSONObject("order")
+    val id = order.getString("id")
+    waitUntil(10_000) { arrived(id) || backend("PATCH", "/api/client/orders/$id", JSONObject().put("status", order.getString("status"))).let { false } }
+    return id
+}
+
 fun serverOrders(): List<JSONObject> = backend("GET", "/api/client/orders?actor=user").getJSONArray("items")
     .let { a -> List(a.length()) { a.getJSONObject(it) } }
 
