@@ -37,6 +37,12 @@ class PrintFlowTest {
         compose.tap("提交打印")
     }
 
+    /** The number of jobs once the app holds the server's orders: OrderSync goes online just before it pulls them. */
+    private fun jobsAfterPull(): Int {
+        compose.waitUntil(10_000) { OrderSync.online.value && serverOrders().all { o -> LocalPrintStore.jobs.value.any { it.id == o.getString("id") } } }
+        return LocalPrintStore.jobs.value.size
+    }
+
     private fun newestJob(): PrintJob = LocalPrintStore.jobs.value.first()
 
     /** The job filed with [pickupCode], once it is back under the server's id. */
@@ -49,7 +55,7 @@ class PrintFlowTest {
 
     @Test
     fun matchingPdfIsFiledAtItsPriceAndReachesTheServer() {
-        val before = LocalPrintStore.jobs.value.size
+        val before = jobsAfterPull()
         submitPdf(1)
         compose.waitUntil(10_000) { LocalPrintStore.jobs.value.size == before + 1 }
         val job = pushed(newestJob().pickupCode)
@@ -64,7 +70,7 @@ class PrintFlowTest {
 
     @Test
     fun pageMismatchAsksThenConfirmBillsActualPagesOrCancelFilesNothing() {
-        val before = LocalPrintStore.jobs.value.size
+        val before = jobsAfterPull()
         submitPdf(3)
         compose.waitUntil(10_000) { compose.onAllNodesWithText("取消").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("文件声明 1 页，转换后实际 3 页，将按实际页数计费。").assertExists()
@@ -82,7 +88,7 @@ class PrintFlowTest {
 
     @Test
     fun demoFileAsksWithoutAnUploadAndIsBilledAtItsConvertedPages() {
-        val before = LocalPrintStore.jobs.value.size
+        val before = jobsAfterPull()
         compose.tap("赵叔家共享打印点")
         compose.tap("使用示例文件")
         compose.tap("提交打印")
@@ -95,7 +101,7 @@ class PrintFlowTest {
 
     @Test
     fun manualJobPrintsAtThePrinterAndPickUpIsConfirmed() {
-        val before = LocalPrintStore.jobs.value.size
+        val before = jobsAfterPull()
         submitPdf(1, manual = true)
         compose.waitUntil(10_000) { LocalPrintStore.jobs.value.size == before + 1 }
         val job = pushed(newestJob().pickupCode)
