@@ -39,8 +39,6 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ShadowPrintService::class])
 class PrinterTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val spool = File("stubs/spool")
-    private val testPageIdle = hasText("打印测试页") and isEnabled()
 
     @Before
     fun freshShop() = resetShop()
@@ -64,7 +62,12 @@ class PrinterTest {
         compose.tap(driver)
         compose.tap("保存打印设置")
         compose.tap("打印测试页")
-        compose.waitUntil(10_000) { spooled() != before && compose.onAllNodes(testPageIdle).fetchSemanticsNodes().isNotEmpty() }
+        return sentSince(before)
+    }
+
+    /** Waits until the send is over (打印测试页 enabled again) and the printer has new documents; returns them. */
+    private fun sentSince(before: Set<String>): List<String> {
+        compose.waitUntil(10_000) { spooled() != before && compose.onAllNodes(hasText("打印测试页") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         return (spooled() - before).toList()
     }
 
@@ -123,8 +126,7 @@ class PrinterTest {
             val before = spooled()
             compose.tap("测试打印")
             answerPicker(activity, shareFile(activity, "test.pdf", pdf(2)))
-            compose.waitUntil(10_000) { spooled() != before && compose.onAllNodes(testPageIdle).fetchSemanticsNodes().isNotEmpty() }
-            assertEquals(String(pdf(2)), File(spool, (spooled() - before).single()).readText())
+            assertEquals(String(pdf(2)), File(spool, sentSince(before).single()).readText())
 
             compose.tap("系统打印")
             compose.tap("打印测试页")

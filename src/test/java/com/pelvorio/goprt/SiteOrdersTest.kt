@@ -67,7 +67,7 @@ class SiteOrdersTest {
             val before = spooled()
             compose.onAllNodesWithText("打印").onFirst().performClick()
             compose.waitUntil(10_000) { serverStatus(printed) == "waiting_pickup" && spooled() != before }
-            assertEquals(String(pdf(2)), File("stubs/spool", (spooled() - before).single()).readText())
+            assertEquals(String(pdf(2)), File(spool, (spooled() - before).single()).readText())
             assertEquals("waiting_pickup", SiteOrderStore.orders.value.single { it.id == printed }.status)
 
             val failed = serverOrder(activity, "B-6655", 1, cancelled = true)

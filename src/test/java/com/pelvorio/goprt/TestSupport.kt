@@ -51,8 +51,11 @@ fun ComposeTestRule.createOrder(body: JSONObject, arrived: (id: String) -> Boole
 fun serverOrders(): List<JSONObject> = backend("GET", "/api/client/orders?actor=user").getJSONArray("items")
     .let { a -> List(a.length()) { a.getJSONObject(it) } }
 
+/** Where the printer stand-in keeps what it receives. */
+val spool = File("stubs/spool")
+
 /** The documents that the printer stand-in has finished writing to its spool (not its .part files). */
-fun spooled(): Set<String> = File("stubs/spool").list { _, name -> name.endsWith(".bin") }.orEmpty().toSet()
+fun spooled(): Set<String> = spool.list { _, name -> name.endsWith(".bin") }.orEmpty().toSet()
 
 /** A minimal PDF with [pages] page objects. */
 fun pdf(pages: Int): ByteArray =
