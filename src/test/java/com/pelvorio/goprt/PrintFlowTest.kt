@@ -20,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** J3 print order and J4 orders, from the home screen, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,11 +28,14 @@ class PrintFlowTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     /** Opens 赵叔家共享打印点 (A4 黑白 ¥0.20/页) and submits a picked PDF of [pages] pages. */
-    private fun submitPdf(pages: Int, manual: Boolean = false) {
+    private fun submitPdf(pages: Int, manual: Boolean = false) = submitFile("doc$pages.pdf", pdf(pages), manual)
+
+    /** Opens 赵叔家共享打印点 and submits the picked file [name] holding [bytes]. */
+    private fun submitFile(name: String, bytes: ByteArray, manual: Boolean = false) {
         compose.waitUntil(10_000) { OrderSync.online.value }
         compose.tap("赵叔家共享打印点")
         compose.onNodeWithText("选择文件").performClick()
-        answerPicker(compose.activity, shareFile(compose.activity, "doc$pages.pdf", pdf(pages)))
+        answerPicker(compose.activity, shareFile(compose.activity, name, bytes))
         compose.waitForIdle()
         if (manual) compose.tap("到店触发打印")
         compose.tap("提交打印")
@@ -84,6 +88,14 @@ class PrintFlowTest {
         compose.waitUntil(10_000) { LocalPrintStore.jobs.value.size == before + 1 }
         assertEquals(3, newestJob().pageCount)
         assertEquals(0.6, newestJob().totalPriceYuan, 1e-9)
+    }
+
+    @Test
+    fun unreadableFileIsRefusedUnderItsOwnName() {
+        val before = jobsAfterPull()
+        submitFile("值班表.txt", "周一 张三".toByteArray())
+        compose.waitUntil(10_000) { ShadowToast.showedToast("无法读取文件「值班表.txt」，请导出 PDF 再打印") }
+        assertEquals(before, LocalPrintStore.jobs.value.size)
     }
 
     @Test

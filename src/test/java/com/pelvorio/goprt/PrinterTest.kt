@@ -25,6 +25,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -158,6 +159,7 @@ class PrinterTest {
         val silent = SnmpMonitor("127.0.0.1", 1161, timeoutMs = 300).queryPrinterStatus()
         assertFalse(silent.isOnline)
         assertEquals(PrinterState.OFFLINE, silent.state)
+        assertNull(monitor.queryOidAsLong("1.3.6.1.2.1.1.99.0")) // the agent answers noSuchName with a NULL value
 
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
             thread { server.accept().use { it.getInputStream().read(); it.getOutputStream().write(1) } }

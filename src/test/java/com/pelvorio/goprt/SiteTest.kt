@@ -20,6 +20,7 @@ import com.pelvorio.goprt.data.AppPrefs
 import com.pelvorio.goprt.data.ShopProfile
 import com.pelvorio.goprt.data.ShopStatus
 import com.pelvorio.goprt.data.ShopStore
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -100,6 +101,18 @@ class SiteTest {
             val prices = backend("GET", "/api/client/applications?phone=$phone").getJSONObject("application").getJSONObject("prices")
             assertEquals(0.25, prices.getDouble("a4:bw"), 1e-9)
             assertEquals(1, prices.length())
+
+            // a printer added later opens on the portal's prices, also where a comma is the decimal separator
+            addPrinter("三号机")
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("三号机", substring = true))
+            Locale.setDefault(Locale.GERMANY)
+            try {
+                compose.onAllNodesWithText("价格").onLast().performClick()
+                compose.waitForIdle()
+                compose.onNodeWithText("0.25").assertExists()
+            } finally {
+                Locale.setDefault(Locale.US)
+            }
         }
     }
 

@@ -11,7 +11,13 @@ import com.pelvorio.goprt.data.model.JobSecurityType
 import com.pelvorio.goprt.data.remote.ApplicationApi
 import com.pelvorio.goprt.data.remote.GatewayApi
 import com.pelvorio.goprt.data.remote.OrderSync
+import com.pelvorio.goprt.data.remote.ClientApi
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +57,15 @@ class SyncTest {
         runBlocking { LocalPrintStore.loadOnlineSites() }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("审核通过的小站"))
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("¥0.15/页 起"))
+    }
+
+    @Test
+    fun cancellingTheStreamEndsItWhileTheServerIsQuiet() = runBlocking {
+        val heard = CompletableDeferred<Unit>()
+        val stream = CoroutineScope(Dispatchers.IO).launch { ClientApi.stream { _, _ -> heard.complete(Unit) } }
+        compose.createOrder(JSONObject().put("siteId", OrderSync.SITE_ID).put("pickupCode", "S-5555")) { heard.isCompleted }
+        stream.cancel()
+        withTimeout(10_000) { stream.join() }
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -79,6 +81,8 @@ object ClientApi {
         // A read timeout of 0 waits forever, so a quiet stream stays open; the 8000 ms set in open
         // would end it after 8 seconds without data.
         conn.readTimeout = 0
+        // Cancelling the caller disconnects, which ends a read that waits on a quiet stream.
+        val closer = launch { try { awaitCancellation() } finally { conn.disconnect() } }
         try {
             if (conn.responseCode != 200) return@withContext
             var event = ""
@@ -104,7 +108,7 @@ object ClientApi {
             }
         } catch (_: Exception) {
             // connection ended or failed; return normally
-        } finally { conn.disconnect() }
+        } finally { closer.cancel(); conn.disconnect() }
     }
 
     /** Quick reachability probe against the shared backend. */

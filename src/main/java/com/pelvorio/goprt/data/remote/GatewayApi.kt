@@ -59,8 +59,8 @@ object GatewayApi {
             val body = ByteArrayOutputStream()
             val out = DataOutputStream(body)
             // Each part is the delimiter line, its header, a blank line, the value and a closing
-            // CRLF. writeBytes keeps only the low byte of each char, so header text goes through
-            // it while the value is encoded as UTF-8.
+            // CRLF. writeBytes keeps only the low byte of each char, so ASCII header text goes
+            // through it while the value and the file name are encoded as UTF-8.
             fun writeField(name: String, value: String) {
                 out.writeBytes("--$boundary\r\n")
                 out.writeBytes("Content-Disposition: form-data; name=\"$name\"\r\n\r\n")
@@ -70,7 +70,7 @@ object GatewayApi {
             // The text fields are written before the file part, in the map's iteration order.
             fields.forEach { (k, v) -> writeField(k, v) }
             out.writeBytes("--$boundary\r\n")
-            out.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"$fileName\"\r\n")
+            out.write("Content-Disposition: form-data; name=\"file\"; filename=\"$fileName\"\r\n".toByteArray(Charsets.UTF_8))
             out.writeBytes("Content-Type: application/octet-stream\r\n\r\n")
             out.write(bytes)
             // The boundary followed by "--" closes the whole multipart body.

@@ -195,10 +195,10 @@ class SnmpMonitor(
             val ridLen = readLength(input)
             input.skip(ridLen.toLong())
 
-            // Error Status Integer
+            // Error Status Integer: any error means the agent gave no value
             input.read()
             val esLen = readLength(input)
-            input.skip(esLen.toLong())
+            if ((0 until esLen).any { input.read() != 0 }) return null
 
             // Error Index Integer
             input.read()
@@ -219,7 +219,9 @@ class SnmpMonitor(
             input.skip(oidLen.toLong())
 
             // Value
-            input.read() // value type
+            // value type: NULL and the no-such-object/instance exceptions carry no value
+            val type = input.read()
+            if (type == 0x05 || type >= 0x80) return null
             val valueLen = readLength(input)
             
             var value = 0L

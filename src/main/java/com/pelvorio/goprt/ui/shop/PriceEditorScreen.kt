@@ -42,6 +42,7 @@ import com.pelvorio.goprt.data.ShopStatus
 import com.pelvorio.goprt.data.ShopStore
 import com.pelvorio.goprt.data.model.PrintCatalog
 import com.pelvorio.goprt.data.remote.ApplicationApi
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 /**
@@ -60,10 +61,10 @@ fun PriceEditorScreen(printerId: String, onBack: () -> Unit) {
     var publishing by remember { mutableStateOf(false) }
 
     // Keyed on the printer id, so typed text survives recomposition caused by store updates and
-    // resets only for another printer. Stored prices are shown with two decimals, e.g. 1.5 becomes
-    // "1.50".
+    // resets only for another printer. The stored portal prices are shown with two decimals and a
+    // point in any locale, e.g. 1.5 becomes "1.50".
     var values by remember(printer.id) {
-        mutableStateOf(printer.prices.mapValues { "%.2f".format(it.value) })
+        mutableStateOf(ShopStore.sitePrices().mapValues { "%.2f".format(Locale.ROOT, it.value) })
     }
 
     Scaffold(

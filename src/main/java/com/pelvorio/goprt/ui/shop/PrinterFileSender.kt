@@ -26,10 +26,10 @@ internal suspend fun runLocalTest(
     ippPath: MutableState<String>,
     queueName: MutableState<String>,
 ) {
-    // The system transport always gets pdf. ipp passes only escp_r through and falls back to pdf
-    // for any other protocol.
+    // The system and iPrint transports always get pdf. ipp passes only escp_r through and falls
+    // back to pdf for any other protocol.
     val driver = when {
-        transport.value == "system" -> "pdf"
+        transport.value == "system" || transport.value == "iprint" -> "pdf"
         transport.value == "ipp" -> if (protocol.value == "escp_r") "escp_r" else "pdf"
         else -> protocol.value // other transports use the selected protocol as driver
     }
