@@ -103,6 +103,7 @@ class SiteTest {
             assertEquals(1, prices.length())
 
             // a printer added later opens on the portal's prices, also where a comma is the decimal separator
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("门户价格设置").fetchSemanticsNodes().isEmpty() }
             addPrinter("三号机")
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("三号机", substring = true))
             Locale.setDefault(Locale.GERMANY)
