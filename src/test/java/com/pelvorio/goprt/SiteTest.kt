@@ -106,13 +106,14 @@ class SiteTest {
             compose.waitUntil(10_000) { compose.onAllNodesWithText("门户价格设置").fetchSemanticsNodes().isEmpty() }
             addPrinter("三号机")
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("三号机", substring = true))
+            val locale = Locale.getDefault()
             Locale.setDefault(Locale.GERMANY)
             try {
                 compose.onAllNodesWithText("价格").onLast().performClick()
                 compose.waitForIdle()
                 compose.onNodeWithText("0.25").assertExists()
             } finally {
-                Locale.setDefault(Locale.US)
+                Locale.setDefault(locale)
             }
         }
     }

@@ -9,9 +9,9 @@ import com.pelvorio.goprt.data.ShopProfile
 import com.pelvorio.goprt.data.SiteOrderStore
 import com.pelvorio.goprt.data.model.JobSecurityType
 import com.pelvorio.goprt.data.remote.ApplicationApi
+import com.pelvorio.goprt.data.remote.ClientApi
 import com.pelvorio.goprt.data.remote.GatewayApi
 import com.pelvorio.goprt.data.remote.OrderSync
-import com.pelvorio.goprt.data.remote.ClientApi
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -219,9 +219,8 @@ class SnmpMonitor(
             input.skip(oidLen.toLong())
 
             // Value
-            // value type: NULL and the no-such-object/instance exceptions carry no value
             val type = input.read()
-            if (type == 0x05 || type >= 0x80) return null
+            if (type == 0x05 || type >= 0x80) return null // NULL and no-such-object/instance carry no value
             val valueLen = readLength(input)
             
             var value = 0L
