@@ -18,14 +18,14 @@ import androidx.compose.ui.unit.sp
 import com.pelvorio.goprt.ui.components.PrivacyNote
 
 /**
- * Each lambda is built once when this object initialises, and the getters return that same
- * instance on every call rather than a new lambda.
+ * Each lambda is built once when this object initialises, and every read returns that same
+ * instance rather than a new lambda.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object HomeScreenSlots {
     /**
      * The LazyItemScope receiver means this only runs as the content of a lazy list item.
      */
-    private val heroBannerItem: @Composable LazyItemScope.() -> Unit =
+    internal val heroBannerItem: @Composable LazyItemScope.() -> Unit =
         {
             HeroBanner()
         }
@@ -34,7 +34,7 @@ object `ComposableSingletons$HomeScreenKt` {
      * The RowScope receiver means it can only be placed in a slot that lays out its children in a
      * row.
      */
-    private val switchToSiteButtonText: @Composable RowScope.() -> Unit =
+    internal val switchToSiteButtonText: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "切换到站点",
@@ -45,7 +45,7 @@ object `ComposableSingletons$HomeScreenKt` {
     /**
      * Both texts use onPrimary, so this header expects a primary-coloured background behind it.
      */
-    private val nearbyHeader: @Composable () -> Unit =
+    internal val nearbyHeader: @Composable () -> Unit =
         {
             Column(
                 modifier =
@@ -83,7 +83,7 @@ object `ComposableSingletons$HomeScreenKt` {
     /**
      * The 8dp top padding keeps the note from touching the item above it.
      */
-    private val privacyNoteItem: @Composable LazyItemScope.() -> Unit =
+    internal val privacyNoteItem: @Composable LazyItemScope.() -> Unit =
         {
             PrivacyNote(
                 text = "文档点对点传输，用完即删，无记录，无存留。",
@@ -94,7 +94,7 @@ object `ComposableSingletons$HomeScreenKt` {
         }
 
     // 回调均为空操作的首页
-    private val homeScreen: @Composable () -> Unit =
+    internal val homeScreen: @Composable () -> Unit =
         {
             HomeScreen(
                 onPrinterClick = { _ ->
@@ -105,14 +105,4 @@ object `ComposableSingletons$HomeScreenKt` {
                 }
             )
         }
-
-    internal fun `getLambda$151990899`(): @Composable LazyItemScope.() -> Unit = heroBannerItem
-
-    internal fun `getLambda$_112656591`(): @Composable LazyItemScope.() -> Unit = privacyNoteItem
-
-    internal fun `getLambda$164790504`(): @Composable RowScope.() -> Unit = switchToSiteButtonText
-
-    internal fun `getLambda$_1442262888`(): @Composable () -> Unit = nearbyHeader
-
-    internal fun `getLambda$694464437`(): @Composable () -> Unit = homeScreen
 }
