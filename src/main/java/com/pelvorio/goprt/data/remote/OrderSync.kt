@@ -67,13 +67,11 @@ object OrderSync {
             }
             // Stream changes until the stream ends, then re-loop.
             ClientApi.stream { action, order ->
-                Log.d("OrderSync", "sse action=$action id=${order?.id} status=${order?.status}")
-                if (order != null) {
-                    // Every streamed order goes into the local job store, but only orders for
-                    // SITE_ID go into the site store.
-                    LocalPrintStore.upsert(toJob(order))
-                    if (order.siteId == SITE_ID) SiteOrderStore.upsert(toSiteOrder(order))
-                }
+                Log.d("OrderSync", "sse action=$action id=${order.id} status=${order.status}")
+                // Every streamed order goes into the local job store, but only orders for SITE_ID
+                // go into the site store.
+                LocalPrintStore.upsert(toJob(order))
+                if (order.siteId == SITE_ID) SiteOrderStore.upsert(toSiteOrder(order))
             }
             // The stream call returns only when the stream ends, so the backend is treated as
             // offline until the next reachability check.
@@ -136,7 +134,7 @@ object OrderSync {
         id = r.id,
         printerId = r.printerId,
         printerName = r.printerName,
-        0L,
+        fileSize = 0L,
         copies = r.copies,
         pageCount = r.pages,
         materialId = r.materialId,
