@@ -36,15 +36,15 @@ import kotlinx.coroutines.launch
 fun ApplyScreen(onBack: () -> Unit, onPickLocation: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val shopDelegate = ShopStore.state.collectAsState()
-    val shop = shopDelegate.value
+    val shopState = ShopStore.state.collectAsState()
+    val shop = shopState.value
     // The draft survives a trip to the map picker and back.
-    val profileDelegate = remember { mutableStateOf(ShopStore.applyDraft.value ?: shop.profile) }
-    val phoneVerifiedDelegate = remember {
-        mutableStateOf(shop.profile.phoneVerified && shop.profile.phone == profileDelegate.value.phone)
+    val profileState = remember { mutableStateOf(ShopStore.applyDraft.value ?: shop.profile) }
+    val phoneVerifiedState = remember {
+        mutableStateOf(shop.profile.phoneVerified && shop.profile.phone == profileState.value.phone)
     }
-    val submittingDelegate = remember { mutableStateOf(false) }
-    val submitErrorsDelegate = remember { mutableStateOf<List<String>>(emptyList()) }
+    val submitting = remember { mutableStateOf(false) }
+    val submitErrors = remember { mutableStateOf<List<String>>(emptyList()) }
     var sentCode by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     var avatarVersion by remember { mutableStateOf(0) }
@@ -52,10 +52,10 @@ fun ApplyScreen(onBack: () -> Unit, onPickLocation: () -> Unit) {
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) { ShopStore.setAvatarFromUri(context, uri); avatarVersion++ }
     }
-    val profile = profileDelegate.value
+    val profile = profileState.value
     fun update(p: ShopProfile) {
-        if (p.phone != profile.phone) phoneVerifiedDelegate.value = false
-        profileDelegate.value = p
+        if (p.phone != profile.phone) phoneVerifiedState.value = false
+        profileState.value = p
         ShopStore.updateApplyDraft(p)
     }
 
@@ -66,17 +66,17 @@ fun ApplyScreen(onBack: () -> Unit, onPickLocation: () -> Unit) {
         item { OutlinedTextField(profile.idNumber, { update(profile.copy(idNumber = it)) }, Modifier.fillMaxWidth(), label = { Text("身份证号") }, singleLine = true) }
         item { OutlinedTextField(profile.phone, { update(profile.copy(phone = it)) }, Modifier.fillMaxWidth(), label = { Text("手机号") }, singleLine = true) }
         item {
-            if (phoneVerifiedDelegate.value) Text("手机号已验证", color = MaterialTheme.colorScheme.secondary)
+            if (phoneVerifiedState.value) Text("手机号已验证", color = MaterialTheme.colorScheme.secondary)
             else Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(code, { code = it }, Modifier.weight(1f), label = { Text("验证码") }, singleLine = true)
                 OutlinedButton(onClick = { sentCode = ShopStore.sendSmsCode(profile.phone) }) { Text("获取验证码") }
                 Button(onClick = {
-                    if (ShopStore.verifySmsCode(profile.phone, code)) phoneVerifiedDelegate.value = true
+                    if (ShopStore.verifySmsCode(profile.phone, code)) phoneVerifiedState.value = true
                     else Toast.makeText(context, "验证码不对或已过期", Toast.LENGTH_SHORT).show()
                 }) { Text("验证") }
             }
             // No SMS service exists: the simulated code is shown here instead.
-            if (sentCode.isNotEmpty() && !phoneVerifiedDelegate.value) Text("（模拟短信）验证码：$sentCode", style = MaterialTheme.typography.bodySmall)
+            if (sentCode.isNotEmpty() && !phoneVerifiedState.value) Text("（模拟短信）验证码：$sentCode", style = MaterialTheme.typography.bodySmall)
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -93,28 +93,28 @@ fun ApplyScreen(onBack: () -> Unit, onPickLocation: () -> Unit) {
             }
         }
         item {
-            submitErrorsDelegate.value.forEach { Text("· $it", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+            submitErrors.value.forEach { Text("· $it", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             Button(
                 onClick = {
                     val errors = validateApplication(
                         profile,
                         located = shop.profile.latitude != null && shop.profile.longitude != null,
-                        phoneVerified = phoneVerifiedDelegate.value,
+                        phoneVerified = phoneVerifiedState.value,
                         printerTested = shop.testedPrinter != null,
                         printerPriced = shop.hasPricedPrinter,
                     )
-                    submitErrorsDelegate.value = errors
+                    submitErrors.value = errors
                     if (errors.isNotEmpty()) return@Button
-                    submittingDelegate.value = true
+                    submitting.value = true
                     scope.launch {
-                        submitApplication(shop.printers.count { it.prices.isNotEmpty() }, context, onBack, profileDelegate,
-                            phoneVerifiedDelegate, shopDelegate, submittingDelegate, submitErrorsDelegate)
+                        submitApplication(shop.printers.count { it.prices.isNotEmpty() }, context, onBack, profileState,
+                            phoneVerifiedState, shopState, submitting, submitErrors)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !submittingDelegate.value,
+                enabled = !submitting.value,
                 shape = RoundedCornerShape(12.dp),
-            ) { Text(if (submittingDelegate.value) "提交中…" else "提交申请") }
+            ) { Text(if (submitting.value) "提交中…" else "提交申请") }
         }
     }
 }

@@ -14,33 +14,33 @@ internal suspend fun submitApplication(
     pricedCount: Int,
     context: Context,
     onBack: () -> Unit,
-    profileDelegate: MutableState<ShopProfile>,
-    phoneVerifiedDelegate: MutableState<Boolean>,
-    shopDelegate: State<ShopState>,
-    submittingDelegate: MutableState<Boolean>,
-    submitErrorsDelegate: MutableState<List<String>>,
+    profile: MutableState<ShopProfile>,
+    phoneVerified: MutableState<Boolean>,
+    shop: State<ShopState>,
+    submitting: MutableState<Boolean>,
+    submitErrors: MutableState<List<String>>,
 ) {
     // Phone verification is held separately and overrides the profile's flag.
     val result = ApplicationApi.submit(
-        profileDelegate.value.copy(phoneVerified = phoneVerifiedDelegate.value),
-        shopDelegate.value.printers.size,
+        profile.value.copy(phoneVerified = phoneVerified.value),
+        shop.value.printers.size,
         pricedCount,
         ShopStore.sitePrices(),
     )
     // Cleared before the result check so both paths end the submitting state.
-    submittingDelegate.value = false
+    submitting.value = false
     if (!result.ok) {
         Toast.makeText(context, result.message, Toast.LENGTH_LONG).show()
-        submitErrorsDelegate.value = listOf(result.message)
+        submitErrors.value = listOf(result.message)
         return
     }
     // Location and avatar come from the stored profile, not the form.
     ShopStore.saveProfile(
-        profileDelegate.value.copy(
-            phoneVerified = phoneVerifiedDelegate.value,
-            latitude = shopDelegate.value.profile.latitude,
-            longitude = shopDelegate.value.profile.longitude,
-            avatarUri = shopDelegate.value.profile.avatarUri,
+        profile.value.copy(
+            phoneVerified = phoneVerified.value,
+            latitude = shop.value.profile.latitude,
+            longitude = shop.value.profile.longitude,
+            avatarUri = shop.value.profile.avatarUri,
         ),
     )
     // Only reached on success; a failed submit keeps the draft.
