@@ -20,7 +20,7 @@ data class ShopState(
     val withdrawnCents: Int = 0,
     val lastWithdrawAt: Long? = null,
     /** 技术服务费比例（0.08 = 8%） */
-    val techFeeRate: Double = 0.08,
+    val techFeeRate: Double = ShopStore.DEFAULT_TECH_FEE_RATE,
 ) {
     /** 试运行天数 */
     val trialDays: Int get() = 30

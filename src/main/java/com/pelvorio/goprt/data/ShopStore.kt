@@ -1,6 +1,3 @@
-/*
- * Maps each ShopStatus to a Chinese display label, covering every enum value.
- */
 package com.pelvorio.goprt.data
 
 import android.content.Context
@@ -19,6 +16,7 @@ import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Maps each ShopStatus to a Chinese display label, covering every enum value. */
 fun ShopStatus.label() = when (this) {
     ShopStatus.NONE -> "未申请"
     ShopStatus.REVIEWING -> "审核中"

@@ -23,9 +23,7 @@ object PrinterDirect {
     /** 探活：能否在 timeout 内 TCP 连上 host:port。 */
     suspend fun probe(host: String, port: Int = 9100, timeoutMs: Int = 3000): Boolean =
         withContext(Dispatchers.IO) {
-            /**
-             * A blank host returns false at once, without a connection attempt.
-             */
+            // A blank host returns false at once, without a connection attempt.
             if (host.isBlank()) return@withContext false
             runCatching {
                 // Only reachability is checked: the socket closes right after connecting and no

@@ -71,8 +71,7 @@ class SnmpMonitor(
             // Wait for response
             socket.receive(responsePacket)
 
-            val value = parseSnmpIntegerValue(responsePacket.data, responsePacket.length)
-            return@withContext value
+            return@withContext parseSnmpIntegerValue(responsePacket.data, responsePacket.length)
         } catch (e: Exception) {
             return@withContext null
         } finally {

@@ -36,7 +36,7 @@ suspend fun submitManually(
     securityType: MutableState<JobSecurityType>,
 ) {
     // A missing price for this material and service bills zero; 0.35 per page becomes 35 cents.
-    val ppc = printer.priceOf(materialId.value, serviceId.value) ?: 0.0
+    val pricePerPage = printer.priceOf(materialId.value, serviceId.value) ?: 0.0
     val hold = GatewayApi.submit(
         context,
         uri,
@@ -48,7 +48,7 @@ suspend fun submitManually(
             "pages_declared" to pages.toString(),
             "copies" to copies.intValue.toString(),
             "price_per_page_cents" to
-                (ppc * 100.0).roundToInt().toString(),
+                (pricePerPage * 100.0).roundToInt().toString(),
             "pickup_code" to pendingPickupCode.value,
             "footer" to
                 if (footerOn.value && printer.footerEnabled) "1" else "0",
